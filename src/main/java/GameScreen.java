@@ -290,9 +290,9 @@ public final class GameScreen {
                 board.paintIntro(graphics);
                 return;
             case 23:
-                board.handleSlotKey(keyCode);
-                board.handleSlotHeldKey(canvas.heldKey);
-                board.updateSlots();
+                board.handleStrikeKey(keyCode);
+                board.handleMoveKey(canvas.heldKey);
+                board.update();
                 board.paintSlots(graphics);
                 return;
             case 32:
@@ -885,7 +885,7 @@ public final class GameScreen {
      * This can be called again while the fade (32) runs. It then only reapplies the sections for
      * the stored endChoice and returns before any scoring, so a level is scored only once.
      */
-    public final void finishLevel(Fighter first, Fighter second, int expected, int choice) {
+    public final void finishLevel(ScriptRunner first, ScriptRunner second, int expected, int choice) {
         if (stateId != 32) {
             this.endChoice = choice;
 
