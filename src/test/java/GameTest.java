@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.microemu.app.Headless;
+
+/**
+ * Plays the phone: starts the MIDlet in-process as MicroEmulator does, waits for the options
+ * screen that ends the splash, and drives GameView with key presses. Each test class runs in a
+ * JVM of its own, so each starts a fresh game with an empty record store.
+ */
+public abstract class GameTest {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static GameView view;
+    static GameScreen game;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Gamelet" });
+        for (int i = 0; i < 500 && (Gamelet.instance == null || Gamelet.instance.view == null); i++) {
+            Thread.sleep(10);
+        }
+        view = Gamelet.instance.view;
+        game = (GameScreen) get(view, "menu");
+        waitFor(() -> game.stateId == 7, 100);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits up to the given number of frames for the condition; fails when it never holds. */
+    static void waitFor(Condition condition, int frames) throws Exception {
+        for (int i = 0; i < frames * 10; i++) {
+            if (condition.holds()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        assertTrue("condition not reached in " + frames + " frames", condition.holds());
+    }
+
+    /** Waits until the game has painted n more frames. */
+    static void frames(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            view.idleTicks = -1000;
+            waitFor(() -> view.idleTicks > -1000, 10);
+        }
+    }
+
+    /** Presses and releases a key, each seen by the game in a frame of its own. */
+    static void press(int key) throws Exception {
+        hold(key, 1);
+    }
+
+    static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            press(key);
+        }
+    }
+
+    /** Holds a key down for n frames. */
+    static void hold(int key, int n) throws Exception {
+        view.keyPressed(key);
+        frames(n + 1);
+        view.keyReleased(key);
+        frames(2);
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static int getInt(Object owner, String name) throws Exception {
+        return (Integer) get(owner, name);
+    }
+}

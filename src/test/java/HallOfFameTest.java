@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class HallOfFameTest extends GameTest {
+    @Test
+    public void tablesSwitchAndBackReturns() throws Exception {
+        press(FIRE);
+        waitFor(() -> game.stateId == 0, 5);
+        press(FIRE);
+        waitFor(() -> game.stateId == 1, 5);
+        press(LEFT, LEFT);
+        press(FIRE);
+        waitFor(() -> game.stateId == 9, 5);
+        assertEquals(0, getInt(game, "cursor"));
+        press(RIGHT);
+        assertEquals(1, getInt(game, "cursor"));
+        press(LEFT);
+        assertEquals(0, getInt(game, "cursor"));
+        press(RIGHT_SOFT);
+        waitFor(() -> game.stateId == 1, 5);
+    }
+}
