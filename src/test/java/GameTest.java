@@ -68,6 +68,65 @@ public abstract class GameTest {
         frames(2);
     }
 
+    /** From the options screen of a new start, through the title, to the main menu. */
+    static void toMainMenu() throws Exception {
+        press(FIRE);
+        waitFor(() -> game.stateId == 0, 5);
+        press(FIRE);
+        waitFor(() -> game.stateId == 1, 5);
+    }
+
+    /** From the story text, skips to the round and waits for the human form to take keys. */
+    static void startStoryRound() throws Exception {
+        waitFor(() -> game.stateId == 48, 5);
+        press(RIGHT_SOFT);
+        press(RIGHT_SOFT);
+        leaveIntro(23);
+    }
+
+    /** The opponent slides in; a key then starts the round. */
+    static void leaveIntro(int round) throws Exception {
+        waitFor(() -> game.stateId == 17 && game.frame == 1, 20);
+        press(FIRE);
+        waitFor(() -> game.stateId == round, 20);
+    }
+
+    /** Below a quarter HP, key 0 transforms the human form; the flash leads to the hero battle. */
+    static void transform() throws Exception {
+        game.board.player.registers[3] = 60;
+        press('0');
+        waitFor(() -> game.stateId == 35, 5);
+        waitFor(() -> game.stateId == 16, 30);
+    }
+
+    /** Key 0, the five directions the game asks for, then the move key. */
+    static void specialMove(int key) throws Exception {
+        press('0');
+        waitFor(() -> game.stateId == 22, 5);
+        int pattern = getInt(game.board, "pattern");
+        for (int i = 0; i < 5; i++) {
+            press('2' + 2 * (pattern >> i * 2 & 3));
+        }
+        press(key);
+    }
+
+    /** Walks the hero up to the opponent and punches until a punch lands. */
+    static void punchUntilHit() throws Exception {
+        ScriptRunner player = game.board.player, opponent = game.board.opponent;
+        for (int i = 0; i < 30; i++) {
+            int hp = opponent.registers[3];
+            if (opponent.registers[1] - player.registers[1] > 40) {
+                hold('6', 6);
+            }
+            press('1');
+            frames(4);
+            if (opponent.registers[3] != hp || opponent.registers[0] >= 4 && opponent.registers[0] <= 8) {
+                return;
+            }
+        }
+        throw new AssertionError("no punch landed");
+    }
+
     static Object get(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);

@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class HeroBattleTest extends GameTest {
+    @Test
+    public void punchGuardOpponentAndGauge() throws Exception {
+        toMainMenu();
+        game.records.setByte((byte) 1, 1);
+        press(RIGHT);
+        press(FIRE);
+        waitFor(() -> game.stateId == 2, 5);
+        press(FIRE);
+        leaveIntro(16);
+        ScriptRunner player = game.board.player, opponent = game.board.opponent;
+        assertEquals(0, player.sheetId);
+
+        punchUntilHit();
+        frames(2);
+        assertTrue(opponent.registers[3] < 256);
+
+        view.keyPressed('7');
+        frames(3);
+        assertEquals(4, player.registers[0]);
+        view.keyReleased('7');
+        frames(3);
+        assertEquals(1, player.registers[0]);
+
+        // Left alone, the opponent leaves its idle section by itself, and the gauge drains.
+        boolean acted = false;
+        for (int i = 0; i < 70; i++) {
+            frames(1);
+            acted |= opponent.registers[0] != 1;
+        }
+        assertTrue(acted);
+        assertTrue(player.registers[9] < 128);
+    }
+}
