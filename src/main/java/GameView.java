@@ -42,6 +42,17 @@ public final class GameView
     this.running = true;
   }
   
+  /**
+   * The host paused the MIDlet: a round (16, 22 or 23) shows the pause screen; elsewhere nothing
+   * changes.
+   */
+  public final void pause()
+  {
+    if ((this.menu.stateId == 16) || (this.menu.stateId == 22) || (this.menu.stateId == 23)) {
+      this.menu.nextState = 6;
+    }
+  }
+  
   public final void run()
   {
     try

@@ -9,6 +9,7 @@ public class Gamelet extends MIDlet{
 	}
 
 	public final void pauseApp() {
+		view.pause();
 	}
 
 	public final void startApp() {
