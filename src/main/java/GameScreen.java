@@ -376,6 +376,7 @@ public final class GameScreen {
                         levelNo = records.readBits(SAVE_LEVEL_FIELD, 0);
                         if (levelNo == 0) {
                             totalScore = 0;
+                            difficulty = heroIndex;
                             loadLevel(1);
                             break;
                         }
