@@ -51,11 +51,12 @@ public class Packs {
         out.close();
     }
 
-    static byte[] png(int w, int h, int rgb) throws IOException {
+    /** One flat colour, or with several colours, rows of equal height that the code draws apart. */
+    static byte[] png(int w, int h, int... rgb) throws IOException {
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                image.setRGB(x, y, rgb);
+                image.setRGB(x, y, rgb[y * rgb.length / h]);
             }
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -143,7 +144,7 @@ public class Packs {
 
     static void sprites() throws IOException {
         List<byte[]> frames = new ArrayList<>();
-        frames.add(png(20, 80, 0xffffff)); // 0 direction strip
+        frames.add(png(20, 80, 0xe04040, 0x40c040, 0x4060e0, 0xe0e040)); // 0 directions 2, 4, 6, 8
         for (int i = 1; i <= 12; i++) { // 1-12 falling items
             frames.add(png(16, i == 7 ? 30 : 16, 0x40c040 + i * 0x100010));
         }
@@ -173,7 +174,8 @@ public class Packs {
         }
         frames.add(png(10, 10, 0xffffff)); // 62, 63 options pointer
         frames.add(png(10, 10, 0xc0c0c0));
-        frames.add(png(38, 112, 0x205080)); // 64 options strip
+        // 64 options strip: difficulty, sound, on, off, easy, hard, hell
+        frames.add(png(38, 112, 0x205080, 0x208050, 0x40c040, 0x606060, 0x4060e0, 0xe0a040, 0xe04040));
         frames.add(png(120, 50, 0x202020)); // 65 direction-input panel
         frames.add(png(128, 90, 0x202020)); // 66 move-list panel
         pack("s", frames, new byte[0]);
@@ -224,7 +226,7 @@ public class Packs {
     static final Map<String, Integer> OPCODES = new HashMap<>();
     static {
         String[] names = { "yield", "0", "goto", "3", "loop", "5", "next", "7", "ifeq", "10", "endif", "16", "set", "17",
-                "reset", "21", "move", "22", "frame", "26", "cycle", "27", "hit", "31", "spawn", "32", "spend", "35" };
+                "reset", "21", "move", "22", "height", "24", "frame", "26", "cycle", "27", "hit", "31", "spawn", "32", "spend", "35" };
         for (int i = 0; i < names.length; i += 2) {
             OPCODES.put(names[i], Integer.parseInt(names[i + 1]));
         }
@@ -284,10 +286,11 @@ public class Packs {
         s[2] = "cycle 1 2; move 2 0; goto 2";
         s[3] = "cycle 1 2; move -2 0; goto 3";
         s[4] = "frame 4; yield; goto 4";
-        s[5] = "frame 5; move -4 0; yield; move -2 0; yield; yield; goto 1";
-        s[6] = "frame 5; move -3 0; yield; yield; yield; goto 1";
-        s[7] = "frame 5; move -2 0; yield; yield; yield; goto 1";
-        s[8] = "frame 11; move -4 0; yield; move -4 0; yield; yield; yield; yield; goto 1";
+        // A hit brings a fighter in the air straight down.
+        s[5] = "height 0; frame 5; move -4 0; yield; move -2 0; yield; yield; goto 1";
+        s[6] = "height 0; frame 5; move -3 0; yield; yield; yield; goto 1";
+        s[7] = "height 0; frame 5; move -2 0; yield; yield; yield; goto 1";
+        s[8] = "height 0; frame 11; move -4 0; yield; move -4 0; yield; yield; yield; yield; goto 1";
         // A landing on frame 3 shakes the screen.
         s[9] = "frame 2; loop 4; move 0 8; next; loop 3; move 0 -8; next; frame 3; move 0 -8; yield; yield; goto 1";
         s[10] = "frame 6; yield; frame 7; hit 6 16; yield; yield; set 7 0; frame 6; yield; goto 1";
@@ -298,7 +301,7 @@ public class Packs {
         s[16] = "frame 9; yield; hit 7 8; yield; yield; set 7 0; goto 1";
         s[17] = "frame 7; yield; hit 6 10; yield; yield; set 7 0; goto 1";
         s[18] = "frame 10; move 4 0; yield; hit 8 18; yield; yield; set 7 0; frame 0; yield; yield; goto 1";
-        s[28] = "frame 5; yield; yield; frame 11; yield";
+        s[28] = "height 0; frame 5; yield; yield; frame 11; yield";
         s[29] = "frame 12; yield";
         return s;
     }
@@ -352,7 +355,7 @@ public class Packs {
         h[0] = "reset; goto 1";
         h[1] = "frame 0; yield; goto 1";
         h[2] = "cycle 1 3; move 2 0; goto 2";
-        h[7] = "frame 5; move -2 0; yield; yield; yield; goto 1";
+        h[7] = "height 0; frame 5; move -2 0; yield; yield; yield; goto 1";
         h[9] = "frame 6; loop 4; move 0 8; next; loop 4; move 0 -8; next; goto 1";
         h[10] = "frame 4; move 1 0; yield; yield; yield; yield; goto 1";
         fighter("h", 0x806060, human, h, noAi);
