@@ -97,10 +97,13 @@ public abstract class GameTest {
         press('0');
         waitFor(() -> game.stateId == 35, 5);
         waitFor(() -> game.stateId == 16, 30);
+        // The opponent's table is emptied, so that it stands still while a test acts.
+        game.board.opponent.symbolCount = 0;
     }
 
     /** Key 0, the five directions the game asks for, then the move key. */
     static void specialMove(int key) throws Exception {
+        waitFor(() -> game.board.player.registers[0] == 1, 20);
         press('0');
         waitFor(() -> game.stateId == 22, 5);
         int pattern = getInt(game.board, "pattern");
@@ -114,13 +117,14 @@ public abstract class GameTest {
     static void punchUntilHit() throws Exception {
         ScriptRunner player = game.board.player, opponent = game.board.opponent;
         for (int i = 0; i < 30; i++) {
-            int hp = opponent.registers[3];
+            // A landing hit sets the defender's auxCounter to the hit's centre.
+            opponent.auxCounter = -1000;
             if (opponent.registers[1] - player.registers[1] > 40) {
                 hold('6', 6);
             }
             press('1');
             frames(4);
-            if (opponent.registers[3] != hp || opponent.registers[0] >= 4 && opponent.registers[0] <= 8) {
+            if (opponent.auxCounter != -1000) {
                 return;
             }
         }

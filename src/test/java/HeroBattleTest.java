@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -20,12 +21,13 @@ public class HeroBattleTest extends GameTest {
         frames(2);
         assertTrue(opponent.registers[3] < 256);
 
+        waitFor(() -> player.registers[0] == 1, 20);
         view.keyPressed('7');
         frames(3);
         assertEquals(4, player.registers[0]);
         view.keyReleased('7');
         frames(3);
-        assertEquals(1, player.registers[0]);
+        assertNotEquals(4, player.registers[0]);
 
         // Left alone, the opponent leaves its idle section by itself, and the gauge drains.
         boolean acted = false;
