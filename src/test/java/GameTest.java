@@ -113,8 +113,8 @@ public abstract class GameTest {
         press(key);
     }
 
-    /** Walks the hero up to the opponent and punches until a punch lands. */
-    static void punchUntilHit() throws Exception {
+    /** Walks the hero up to the opponent and strikes with the key until a strike lands. */
+    static void strikeUntilHit(int key) throws Exception {
         ScriptRunner player = game.board.player, opponent = game.board.opponent;
         for (int i = 0; i < 30; i++) {
             // A landing hit sets the defender's auxCounter to the hit's centre.
@@ -122,13 +122,13 @@ public abstract class GameTest {
             if (opponent.registers[1] - player.registers[1] > 40) {
                 hold('6', 6);
             }
-            press('1');
+            press(key);
             frames(4);
             if (opponent.auxCounter != -1000) {
                 return;
             }
         }
-        throw new AssertionError("no punch landed");
+        throw new AssertionError("no strike landed");
     }
 
     static Object get(Object owner, String name) throws Exception {

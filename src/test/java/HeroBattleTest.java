@@ -17,7 +17,7 @@ public class HeroBattleTest extends GameTest {
         ScriptRunner player = game.board.player, opponent = game.board.opponent;
         assertEquals(0, player.sheetId);
 
-        punchUntilHit();
+        strikeUntilHit('1');
         frames(2);
         assertTrue(opponent.registers[3] < 256);
 

@@ -13,7 +13,7 @@ public class RoundEndTest extends GameTest {
 
         // At level 1 only the projectile of section 26 finishes the opponent; a punch leaves 1 HP.
         opponent.registers[3] = 1;
-        punchUntilHit();
+        strikeUntilHit('1');
         assertEquals(1, opponent.registers[3]);
         assertEquals(16, game.stateId);
         specialMove('2');
@@ -35,5 +35,8 @@ public class RoundEndTest extends GameTest {
         waitFor(() -> game.stateId == 32, 10);
         assertEquals(0, game.board.player.registers[3]);
         waitFor(() -> game.stateId == 19, 130);
+        // The score of the run leads the story table of the hall of fame.
+        assertEquals(0, game.newRecordIndex);
+        assertEquals(getInt(game, "totalScore"), game.records.readBits(116, 0));
     }
 }

@@ -49,5 +49,15 @@ public class StoryRoundTest extends GameTest {
         assertEquals(256, game.board.player.registers[3]);
         frames(3);
         assertEquals(16, game.stateId);
+
+        // Calling MAT support (#) costs 500 points and is refused below that.
+        game.levelScore = 400;
+        press('#');
+        assertEquals(400, game.levelScore);
+        int throwsBefore = game.board.rage;
+        game.levelScore = 600;
+        press('#');
+        assertEquals(100, game.levelScore);
+        assertEquals(throwsBefore + 1, game.board.rage);
     }
 }

@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ResponseTest extends GameTest {
+    @Test
+    public void opponentFourShrugsOffKicksButNotPunches() throws Exception {
+        toMainMenu();
+        game.records.setByte((byte) 1, 1);
+        press(RIGHT);
+        press(FIRE);
+        waitFor(() -> game.stateId == 2, 5);
+        press(RIGHT, RIGHT, RIGHT);
+        press(FIRE);
+        leaveIntro(16);
+        ScriptRunner opponent = game.board.opponent;
+        assertEquals(4, opponent.sheetId);
+
+        strikeUntilHit('3');
+        assertEquals(256, opponent.registers[3]);
+        strikeUntilHit('1');
+        frames(2);
+        assertTrue(opponent.registers[3] < 256);
+    }
+}
