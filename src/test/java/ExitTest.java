@@ -4,10 +4,7 @@ public class ExitTest extends GameTest {
     @Test
     public void exitEntryEndsTheMidlet() throws Exception {
         Gamelet midlet = Gamelet.instance;
-        press(FIRE);
-        waitFor(() -> game.stateId == 0, 5);
-        press(FIRE);
-        waitFor(() -> game.stateId == 1, 5);
+        toMainMenu();
         press(LEFT);
         view.keyPressed(FIRE);
         // The game loop ends and the MIDlet tells the host it is done; the host destroys it.

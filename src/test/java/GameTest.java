@@ -76,6 +76,20 @@ public abstract class GameTest {
         waitFor(() -> game.stateId == 1, 5);
     }
 
+    /** Unlocks combat, opens it and fights the opponent of the grid cell that many steps right. */
+    static void startCombat(int cell) throws Exception {
+        toMainMenu();
+        game.records.setByte((byte) 1, 1);
+        press(RIGHT);
+        press(FIRE);
+        waitFor(() -> game.stateId == 2, 5);
+        for (int i = 0; i < cell; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        leaveIntro(16);
+    }
+
     /** From the story text, skips to the round and waits for the human form to take keys. */
     static void startStoryRound() throws Exception {
         waitFor(() -> game.stateId == 48, 5);

@@ -5,10 +5,7 @@ import org.junit.Test;
 public class HallOfFameTest extends GameTest {
     @Test
     public void tablesSwitchAndBackReturns() throws Exception {
-        press(FIRE);
-        waitFor(() -> game.stateId == 0, 5);
-        press(FIRE);
-        waitFor(() -> game.stateId == 1, 5);
+        toMainMenu();
         press(LEFT, LEFT);
         press(FIRE);
         waitFor(() -> game.stateId == 9, 5);

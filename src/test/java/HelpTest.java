@@ -5,10 +5,7 @@ import org.junit.Test;
 public class HelpTest extends GameTest {
     @Test
     public void helpPagesForwardAndBackAndReturns() throws Exception {
-        press(FIRE);
-        waitFor(() -> game.stateId == 0, 5);
-        press(FIRE);
-        waitFor(() -> game.stateId == 1, 5);
+        toMainMenu();
         press(RIGHT, RIGHT, RIGHT, RIGHT);
         press(FIRE);
         waitFor(() -> game.stateId == 4, 5);

@@ -7,13 +7,7 @@ import org.junit.Test;
 public class HeroBattleTest extends GameTest {
     @Test
     public void punchGuardOpponentAndGauge() throws Exception {
-        toMainMenu();
-        game.records.setByte((byte) 1, 1);
-        press(RIGHT);
-        press(FIRE);
-        waitFor(() -> game.stateId == 2, 5);
-        press(FIRE);
-        leaveIntro(16);
+        startCombat(0);
         ScriptRunner player = game.board.player, opponent = game.board.opponent;
         assertEquals(0, player.sheetId);
 

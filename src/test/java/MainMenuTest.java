@@ -5,10 +5,7 @@ import org.junit.Test;
 public class MainMenuTest extends GameTest {
     @Test
     public void entriesCycleAndCombatAndSurvivalWaitForTheFlag() throws Exception {
-        press(FIRE);
-        waitFor(() -> game.stateId == 0, 5);
-        press(FIRE);
-        waitFor(() -> game.stateId == 1, 5);
+        toMainMenu();
         for (int i = 0; i < 7; i++) {
             press(RIGHT);
         }

@@ -6,14 +6,7 @@ import org.junit.Test;
 public class ResponseTest extends GameTest {
     @Test
     public void opponentFourShrugsOffKicksButNotPunches() throws Exception {
-        toMainMenu();
-        game.records.setByte((byte) 1, 1);
-        press(RIGHT);
-        press(FIRE);
-        waitFor(() -> game.stateId == 2, 5);
-        press(RIGHT, RIGHT, RIGHT);
-        press(FIRE);
-        leaveIntro(16);
+        startCombat(3);
         ScriptRunner opponent = game.board.opponent;
         assertEquals(4, opponent.sheetId);
 
