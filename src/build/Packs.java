@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -280,7 +281,7 @@ public class Packs {
     /** Sections 0-13, 15-18, 28 and 29, which every fighter of sheet 0 and up has. */
     static String[] base(int count) {
         String[] s = new String[count];
-        java.util.Arrays.fill(s, "");
+        Arrays.fill(s, "");
         s[0] = "reset; goto 1";
         s[1] = "frame 0; yield; goto 1";
         s[2] = "cycle 1 2; move 2 0; goto 2";
@@ -351,7 +352,7 @@ public class Packs {
             human.add(record(40, NONE, BODY));
         }
         String[] h = new String[11];
-        java.util.Arrays.fill(h, "");
+        Arrays.fill(h, "");
         h[0] = "reset; goto 1";
         h[1] = "frame 0; yield; goto 1";
         h[2] = "cycle 1 3; move 2 0; goto 2";
@@ -363,7 +364,7 @@ public class Packs {
         // The hero: the five specials (keys 1-5) spend gauge and throw a projectile (frame 14),
         // which flies forward until it hits or runs out and then ends in section 13.
         List<byte[]> hero = records(36);
-        hero.set(14, record(16, new int[] { -8, -16, 16, 16 }, NONE));
+        hero.set(14, record(16, new int[] { -8, -16, 16, 16 }, new int[] { -8, -16, 16, 16 }));
         String[] s = base(30);
         String[][] specials = { { "14", "1", "20" }, { "25", "1", "26" }, { "19", "2", "20" }, { "24", "2", "22" },
                 { "27", "3", "23" } };
