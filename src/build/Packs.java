@@ -13,8 +13,8 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 /**
- * Writes the game's resource packs (see shared/packs.md) into the folder given as the first
- * argument. Run by the Maven build before compiling: java src/build/Packs.java target/packs
+ * Writes the game's resource packs into the folder given as the first argument. Run by the Maven
+ * build before compiling: java src/build/Packs.java target/packs
  * Art is missing, so every image is a blank placeholder of one flat colour.
  */
 public class Packs {
