@@ -100,7 +100,7 @@ public final class ScriptRunner
       this.sheetSize = dis.readUnsignedShort();
       // 17 bytes per frame of the sheet.
       this.dataBlock = new byte[this.sheetSize * 17];
-      dis.read(this.dataBlock);
+      dis.readFully(this.dataBlock);
     }
     catch (Exception localException) {}
   }
@@ -362,6 +362,8 @@ public final class ScriptRunner
       // Requires callerScript to be set; its sections 5 to 8 restart this script at section 13.
       if ((this.callerScript.registers[0] >= 5) && (this.callerScript.registers[0] <= 8)) {
         startSection(13);
+        // Cancels the increment in execute, as opcode 3 does.
+        this.pc -= 1;
       }
       this.registers[1] = (this.callerScript.registers[1] + this.registers[4] * b2);
       // A negative b3 leaves registers[2] unchanged.

@@ -36,8 +36,8 @@ public final class SpriteSheet {
 	 */
 	public SpriteSheet(char pakName,int min,int cacheSize) {
 		this.pakName = pakName;
-		// frame is how many leading frames loadFrame buffers; zero or less buffers none and leaves
-		// the cache arrays unallocated.
+		// frame is how many leading frames loadFrame buffers; zero buffers none, and a negative one
+		// also leaves the cache arrays unallocated.
 		frame = min;
 		currentFrame = 0;
 		//读取图片帧的偏移
@@ -62,12 +62,12 @@ public final class SpriteSheet {
 
 	private void loadFrame() {
 		//建立缓存
-		if (frame <= 0) return;
+		if (frame < 0) return;
 
 		try {
 			//读取所有帧的图片数据
 			buffer = new byte[offsets[frame]];
-			dis.read(buffer);
+			dis.readFully(buffer);
 		} catch (Exception e) {}
 
 		if (cacheSize > 0) {
@@ -87,7 +87,7 @@ public final class SpriteSheet {
 			dis = new DataInputStream("".getClass().getResourceAsStream("/" + pakName));
 			// The stream is reopened and the header skipped; with frameCount 5 and offsets[2] =
 			// 300, frame 2 starts 1 + 20 + 300 = 321 bytes in.
-			dis.skip(1 + (frameCount << 2) + offsets[frameIndex]);
+			dis.skipBytes(1 + (frameCount << 2) + offsets[frameIndex]);
 		} catch (Exception e) {
 			closeStream(dis);
 		}
@@ -124,7 +124,7 @@ public final class SpriteSheet {
 			// currentFrame.
 			final int frameOffset = offsets[currentFrame + 1] - offsets[currentFrame];
 			final byte[] imageData = new byte[frameOffset];
-			dis.read(imageData);
+			dis.readFully(imageData);
 			img = Image.createImage(imageData, 0, imageData.length);
 		} catch (Exception e) {}
 		currentFrame++;

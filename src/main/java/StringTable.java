@@ -19,7 +19,7 @@ public final class StringTable
       int buf_size = dis.readInt();
       
       byte[] buffer = new byte[buf_size];
-      dis.read(buffer, 0, buf_size);
+      dis.readFully(buffer, 0, buf_size);
       this.text = new String(buffer, 0, buf_size, "UTF-8");
     }
     catch (Exception localException) {}

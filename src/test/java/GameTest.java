@@ -151,6 +151,12 @@ public abstract class GameTest {
         return field.get(owner);
     }
 
+    static void set(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+
     static int getInt(Object owner, String name) throws Exception {
         return (Integer) get(owner, name);
     }

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class SpecialMoveTest extends GameTest {
@@ -31,5 +34,26 @@ public class SpecialMoveTest extends GameTest {
         frames(12);
         press('0');
         assertEquals(16, game.stateId);
+    }
+
+    @Test
+    public void aChildWhoseParentIsHitRunsSection13FromItsFirstInstruction() throws Exception {
+        Constructor<ScriptRunner> make = ScriptRunner.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        ScriptRunner parent = make.newInstance(), child = make.newInstance();
+        // Section 0 is opcode 34, sections 1-12 are empty, section 13 sets register 5 to 7 and yields.
+        short[] sections = new short[15];
+        Arrays.fill(sections, 1, 14, (short) 1);
+        sections[14] = 3;
+        set(child, "blockOffsets", sections);
+        set(child, "opcodes", new byte[] { 34, 17, 0 });
+        set(child, "operandA", new byte[] { 0, 5, 0 });
+        set(child, "operandB", new byte[] { 0, 7, 0 });
+        child.callerScript = parent;
+        parent.registers[0] = 5;
+        child.startSection(0);
+        child.execute();
+        assertEquals(13, child.registers[0]);
+        assertEquals(7, child.registers[5]);
     }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -9,5 +10,12 @@ public class StartTest extends GameTest {
         assertEquals(7, game.stateId);
         assertEquals(-1, game.prevState);
         assertEquals(18, view.itemCount);
+    }
+
+    @Test
+    public void aSheetThatBuffersNoFramesStillTakesImageRequests() throws Exception {
+        SpriteSheet sheet = new SpriteSheet('s', 0, 10);
+        sheet.getImage(5);
+        assertNull(sheet.currentImage);
     }
 }
