@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -412,10 +413,10 @@ public final class BattleScreen {
         } else
             // 按键序列输入
             switch (key) {
-            case '2':
-            case '4':
-            case '6':
-            case '8': {
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8: {
                 // '2', '4', '6', '8' map to 0..3 through (key - '2') >> 1. A match bumps that
                 // step's 2-bit field in choices from 0 to 1, and a miss ends input with state 16.
                 // phase advances either way, and after five steps phase 5 switches to move
@@ -434,7 +435,7 @@ public final class BattleScreen {
     // 攻击模式
     public final void handleAttackKey(int key) {
         switch (key) {
-        case 48: {// 开始按键序列输入
+        case Canvas.KEY_NUM0: {// 开始按键序列输入
             // Needs gauge at least 25 and the idle state 1.
             if (player.registers[9] < 25 || player.registers[0] != 1) {
                 break;
@@ -449,27 +450,27 @@ public final class BattleScreen {
             break;
         }
         // 打出拳
-        case 49: {
+        case Canvas.KEY_NUM1: {
             if (player.registers[0] == 1) {
                 player.startSection(11);
             }
             break;
         }
         // 打出移动
-        case 50: {
+        case Canvas.KEY_NUM2: {
             if (player.registers[0] == 1) {
                 player.startSection(9);
             }
             break;
         }
         // 打出腿
-        case 51: {
+        case Canvas.KEY_NUM3: {
             if (player.registers[0] == 1) {
                 player.startSection(10);
             }
             break;
         }
-        case '5': {
+        case Canvas.KEY_NUM5: {
             // From idle, '5' starts section 15. Inside 15/16/17 it queues the next of 16, 17, 18
             // as a chain.
             switch (player.registers[0]) {
@@ -493,7 +494,7 @@ public final class BattleScreen {
             break;
         }
         // '8' jumps straight to 18, from idle or from anywhere in the chain.
-        case '8': {
+        case Canvas.KEY_NUM8: {
             switch (player.registers[0]) {
             case 1: {
                 player.startSection(18);
@@ -509,11 +510,11 @@ public final class BattleScreen {
             break;
         }
         // 获得软币
-        case 35: {
+        case Canvas.KEY_POUND: {
             summonSlot();
             break;
         }
-        case 42: {
+        case Canvas.KEY_STAR: {
             break;
         }
         case -6: {
@@ -565,7 +566,7 @@ public final class BattleScreen {
     // 发动模式
     public final void handleStrikeKey(int key) {
         switch (key) {
-        case 48: {// 变身
+        case Canvas.KEY_NUM0: {// 变身
             // Restores full HP, faces right and clears all slots.
             if (player.registers[3] < 0x40)// 玩家的血量低于四分之一
             {
@@ -585,21 +586,21 @@ public final class BattleScreen {
             return;
         }
         // 向左出招
-        case 49: {
+        case Canvas.KEY_NUM1: {
             if (player.registers[0] == 1) {
                 player.registers[4] = -1;
                 player.startSection(10);
             }
             break;
         }
-        case 50: {
+        case Canvas.KEY_NUM2: {
             if (player.registers[0] == 1) {
                 player.startSection(9);
             }
             break;
         }
         // 向右出招
-        case 51: {
+        case Canvas.KEY_NUM3: {
             if (player.registers[0] == 1) {
                 player.registers[4] = 1;
                 player.startSection(10);
@@ -613,7 +614,7 @@ public final class BattleScreen {
     public final void handleMoveKey(int key) {
         switch (key) {
         // 向左走
-        case 52: {
+        case Canvas.KEY_NUM4: {
             switch (player.registers[0]) {
             case 1:
             case 3: {
@@ -631,7 +632,7 @@ public final class BattleScreen {
             }
             break;
         }
-        case 54: {
+        case Canvas.KEY_NUM6: {
             // 向右走
             switch (player.registers[0]) {
             case 1:
@@ -666,7 +667,7 @@ public final class BattleScreen {
     // 在自由控制中上下左右时
     public final void handleGuardKey(int key) {
         switch (key) {
-        case 52: {
+        case Canvas.KEY_NUM4: {
             switch (player.registers[0]) {
             case 1:
             case 2: {
@@ -680,7 +681,7 @@ public final class BattleScreen {
             }
             break;
         }
-        case 54: {
+        case Canvas.KEY_NUM6: {
             switch (player.registers[0]) {
             case 1:
             case 3: {
@@ -694,7 +695,7 @@ public final class BattleScreen {
             }
             break;
         }
-        case 55: {
+        case Canvas.KEY_NUM7: {
             switch (player.registers[0]) {
             case 1:
             case 2:

@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -323,7 +324,7 @@ public final class GameScreen {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // 34612 is 0x8734. Cursor 0..3 therefore reads the nibbles 4, 3, 7, 8. drawSlotRow
                 // is given the same packed value with count 4.
                 switch (34612 >> cursor * 4 & 0xf) {
@@ -363,7 +364,7 @@ public final class GameScreen {
         switch (keyCode) {
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // The two tables are 0x07543A90 and 0x07543210. Before the flag is set, cursor 1
                 // and 2 read 9 and 10, which match no case, so those two entries do nothing.
                 // Afterwards they read 1 and 2 and open combat and survival.
@@ -427,7 +428,7 @@ public final class GameScreen {
     private void drawSlotRow(Graphics graphics, int count, int packed, int y) {
         switch (keyCode) {
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 // Left and right cycle the cursor with wraparound over count entries. The image
                 // for the selected entry is 37 plus its nibble, so the locked values 9 and 10 get
                 // their own images.
@@ -435,7 +436,7 @@ public final class GameScreen {
                 optionMenu.refresh();
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 cursor = wrapDecrement(cursor, count, true);
                 optionMenu.refresh();
                 break;
@@ -456,7 +457,7 @@ public final class GameScreen {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // Resumes the state that was paused. changeState will record 6 as its prevState.
                 nextState = prevState;
                 break;
@@ -483,7 +484,7 @@ public final class GameScreen {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // Cell value 0 passes a random value from 1 to 8 instead of a fixed one.
                 if (skill == 0) {
                     board.startRound(0, randomRange(1, 8), randomRange(0, 2));
@@ -494,15 +495,15 @@ public final class GameScreen {
                 nextState = 17;
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 cursor = wrapIncrement(cursor, 9, true);
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 cursor = wrapDecrement(cursor, 9, true);
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 // Up and down move by one row of three using single wrapping steps. Down from cell
                 // 7 goes 8, 0, 1, landing on the next column's top row.
                 cursor = wrapIncrement(cursor, 9, true);
@@ -510,7 +511,7 @@ public final class GameScreen {
                 cursor = wrapIncrement(cursor, 9, true);
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 cursor = wrapDecrement(cursor, 9, true);
                 cursor = wrapDecrement(cursor, 9, true);
                 cursor = wrapDecrement(cursor, 9, true);
@@ -543,7 +544,7 @@ public final class GameScreen {
             case -7:
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 nextState = 1;
                 break;
             default:
@@ -569,7 +570,7 @@ public final class GameScreen {
             case -7:
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // Setting byte 1 unlocks the combat and survival entries on the level select
                 // screen.
                 records.setByte((byte) 1, 1);
@@ -743,7 +744,7 @@ public final class GameScreen {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (frame == 0) {
                     // The next page begins after the last drawn line. When every line has been
                     // drawn, line equals lineCount, so the test below switches to the objective
@@ -774,11 +775,11 @@ public final class GameScreen {
         switch (keyCode) {
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 nextState = prevState < 0 ? 0 : prevState;
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (cursor == 0) {
                     Menu.toggle = Menu.toggle == 0 ? 255 : 0;
                     break;
@@ -789,7 +790,7 @@ public final class GameScreen {
                 }
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (cursor == 0) {
                     Menu.toggle = Menu.toggle == 0 ? 255 : 0;
                     break;
@@ -800,8 +801,8 @@ public final class GameScreen {
                 break;
             case -2:
             case -1:
-            case 50:
-            case 56:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM8:
                 cursor++;
                 // The & 1 flips the cursor between rows 0 and 1.
                 cursor &= 1;
@@ -1066,7 +1067,7 @@ public final class GameScreen {
             case -7:
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // frame 0 shows the breakdown. Each key press then steps frame to one past the
                 // next completed objective, so index = frame - 1. After the last one, frame
                 // becomes -1 for the totals.
@@ -1184,12 +1185,12 @@ public final class GameScreen {
                 nextState = 1;
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 cursor = 1;
                 optionMenu.refresh();
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 cursor = 0;
                 optionMenu.refresh();
                 break;
@@ -1287,7 +1288,7 @@ public final class GameScreen {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (frame == 0) {
                     records.writeBits(totalScore, SAVE_SCORE_FIELD, 0);
                     records.writeBits(difficulty, SAVE_DIFFICULTY_FIELD, 0);
@@ -1328,7 +1329,7 @@ public final class GameScreen {
                 return;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 loadLevel(levelNo);
                 break;
             default:

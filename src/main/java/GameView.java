@@ -22,7 +22,7 @@ public final class GameView
   public int scrollPos;
   public int scrollMax;
   public int itemCount;
-  public static final Font smallFont = Font.getFont(0, 0, 8);
+  public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   
   public GameView()
   {
@@ -163,12 +163,11 @@ public final class GameView
     switch (this.menu.keyCode)
     {
     case -3:
-    // 52 and 54 are Canvas.KEY_NUM4 and KEY_NUM6.
-    case 52: 
+    case KEY_NUM4: 
       this.scrollPos = GameScreen.wrapDecrement(this.scrollPos, this.scrollMax, false);
       break;
     case -4: 
-    case 54: 
+    case KEY_NUM6: 
       this.scrollPos = GameScreen.wrapIncrement(this.scrollPos, this.scrollMax, false);
       break;
     // -7 returns to the previous state, matching the right-hand back label.
