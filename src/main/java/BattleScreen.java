@@ -134,7 +134,7 @@ public final class BattleScreen {
     }
 
     private void paintMoveMarks(Graphics g) {
-        game.numberSprites.getImage('B');
+        game.numberSprites.getImage(66);
         g.drawImage(game.numberSprites.currentImage, 88, 89, Graphics.TOP | Graphics.HCENTER);
         if (game.mode != 0) {
             return;
@@ -151,10 +151,10 @@ public final class BattleScreen {
     }
 
     private void paintChoiceIcons(Graphics g) {
-        game.numberSprites.getImage('A');
+        game.numberSprites.getImage(65);
         g.drawImage(game.numberSprites.currentImage, 88, 89, Graphics.TOP | Graphics.HCENTER);
 
-        game.numberSprites.getImage('\0');
+        game.numberSprites.getImage(0);
         int x = 34;
         for (int i = 0; i < 5; i++) {
             int state;
@@ -177,7 +177,7 @@ public final class BattleScreen {
         paintHud(g);
         for (int i = 0; i < 16; i++) {
             if (slotStates[i] != -1) {
-                game.numberSprites.getImage('\1' + slotStates[i]);
+                game.numberSprites.getImage(1 + slotStates[i]);
                 g.drawImage(game.numberSprites.currentImage, 88 + scrollX + offsetsX[i], 182 - offsetsY[i], Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
@@ -195,7 +195,7 @@ public final class BattleScreen {
     private void paintEffects(Graphics g) {
         for (int i = 0; i < 16; i++) {
             if (slotStates[i] != -1) {
-                game.numberSprites.getImage('\24' + slotStates[i]);
+                game.numberSprites.getImage(20 + slotStates[i]);
                 g.drawImage(game.numberSprites.currentImage, 88 + scrollX + offsetsX[i], 182 - offsetsY[i], Graphics.VCENTER | Graphics.HCENTER);
             }
         }
@@ -241,7 +241,7 @@ public final class BattleScreen {
         game.fillScreen(g, colorPalette[stageIndex]);
 
         // 地面
-        game.buttonSprites.getImage('\0' + stageIndex);
+        game.buttonSprites.getImage(stageIndex);
         g.drawImage(game.buttonSprites.currentImage, 88 + scrollX, 103 + shakeOffset, Graphics.TOP | Graphics.HCENTER);
 
         // 计时与血条
@@ -304,35 +304,35 @@ public final class BattleScreen {
         }
 
         // 玩家
-        game.numberSprites.getImage('\33' + player.sheetId);
+        game.numberSprites.getImage(27 + player.sheetId);
         g.drawImage(game.numberSprites.currentImage, 8, 29, Graphics.TOP | Graphics.LEFT);
 
         // 敌人
-        game.numberSprites.getImage('\33' + opponent.sheetId);
+        game.numberSprites.getImage(27 + opponent.sheetId);
         g.drawImage(game.numberSprites.currentImage, 168, 29, Graphics.TOP | Graphics.RIGHT);
 
         // 气变槽的闪动
         if (player.sheetId == 0) {
             // 玩家的气变槽
             if (player.registers[9] > 51) {
-                game.numberSprites.getImage('0');
+                game.numberSprites.getImage(48);
             } else {
                 if (tick > 3) {
-                    game.numberSprites.getImage('0');
+                    game.numberSprites.getImage(48);
                 } else {
-                    game.numberSprites.getImage('1');
+                    game.numberSprites.getImage(49);
                 }
             }
             // The player's icon is steady above 51 and blinks at 51 or below.
             g.drawImage(game.numberSprites.currentImage, 0, 202, Graphics.TOP | Graphics.LEFT);
             // 敌人的气变槽
             if (opponent.registers[9] < 32) {
-                game.numberSprites.getImage('2');
+                game.numberSprites.getImage(50);
             } else {
                 if (tick > 3) {
-                    game.numberSprites.getImage('3');
+                    game.numberSprites.getImage(51);
                 } else {
-                    game.numberSprites.getImage('2');
+                    game.numberSprites.getImage(50);
                 }
             }
             // The opponent's icon blinks at 32 or above.
