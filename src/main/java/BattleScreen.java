@@ -63,11 +63,9 @@ public final class BattleScreen {
 
         // These must be read before player is replaced. With no previous round, HP is 0x100 and
         // gauge is 0.
-        int prevHp;
-        int prevAp;
         // 记录玩家状态
-        prevHp = player == null ? 0x100 : player.registers[3];
-        prevAp = player == null ? 0 : player.registers[9];
+        int prevHp = player == null ? 0x100 : player.registers[3];
+        int prevAp = player == null ? 0 : player.registers[9];
 
         player = null;
         opponent = null;
@@ -157,11 +155,11 @@ public final class BattleScreen {
         game.numberSprites.getImage(0);
         int x = 34;
         for (int i = 0; i < 5; i++) {
-            int state;
             // Each step in choices is 2 bits: 0 waiting, 1-2 falling, 3 hidden. Each paint moves a
             // nonzero step on by one, so a hit icon drops 8 px per frame and then vanishes. The
             // add never carries, because 3 is not incremented.
-            if ((state = choices >> i * 2 & 3) != 3) {
+            int state = choices >> i * 2 & 3;
+            if (state != 3) {
                 // The source row is chosen by the step's direction, 20 px per row.
                 GameScreen.drawClipped(g, game.numberSprites.currentImage, x, 110 + (state << 3), 0, (pattern >> i * 2 & 3) * 20, 20, 20);
                 if (state > 0) {
@@ -351,13 +349,10 @@ public final class BattleScreen {
         // 阴影
         if (drawShadow) {
             g.setColor(0x402b2b);
-            int shadowWidth = 0;
-            int shadowHeight = 0;
-
             // The shadow shrinks with height registers[2]. Example: height 16 gives 24x6, and
             // height 64 gives 16x0.
-            shadowWidth = 28 - (script.registers[2] >> 3 << 1);
-            shadowHeight = 8 - (script.registers[2] >> 3);
+            int shadowWidth = 28 - (script.registers[2] >> 3 << 1);
+            int shadowHeight = 8 - (script.registers[2] >> 3);
             g.fillArc(canvasX + script.registers[1] - (shadowWidth >> 1), canvasY - (shadowHeight >> 1) - 1, shadowWidth, shadowHeight, 0, 360);
         }
         if (script.registers[4] == 1) {
@@ -776,10 +771,10 @@ public final class BattleScreen {
                 break;
             }
         }
-        byte move;
         // A negative value queues a jump to -value and returns 0. Otherwise the value is returned
         // as a section, where 0 starts nothing.
-        if ((move = opponent.symbolValues[symbol]) < 0) {
+        byte move = opponent.symbolValues[symbol];
+        if (move < 0) {
             // 改变出招顺序
             opponent.jumpTarget = -move;
         } else {
@@ -801,8 +796,7 @@ public final class BattleScreen {
             nextFrames = new byte[entryCount];
             effects = new byte[entryCount];
 
-            int i;
-            for (i = 0; i < entryCount; i++) {
+            for (int i = 0; i < entryCount; i++) {
                 widths[i] = data.readByte();
                 heights[i] = data.readByte();
                 frameDurations[i] = data.readByte();
@@ -836,10 +830,9 @@ public final class BattleScreen {
             int distance = -shakeTimer;
             shakeOffset = ((distance & 1) * 2 - 1) * distance;
         } else {
-            int x;
             // Only a negative roll, from the -10..-1 part of the range, starts a quake. It costs
             // 10 HP only if the player is on the ground.
-            if ((x = GameScreen.randomRange(-10, 300)) < 0) {
+            if (GameScreen.randomRange(-10, 300) < 0) {
                 shakeTimer = -10;
                 if (player.registers[2] == 0) {
                     // 扣血
@@ -856,10 +849,10 @@ public final class BattleScreen {
 
         player.execute();
 
-        int x;
         // Camera follows the player at 2 px per frame, snapping when within 2 px, and is held to
         // ±32.
-        if (Math.abs((x = player.registers[1]) + scrollX) <= 2) {
+        int x = player.registers[1];
+        if (Math.abs(x + scrollX) <= 2) {
             // 靠近中心
             scrollX = -x;
         } else {
@@ -1087,8 +1080,8 @@ public final class BattleScreen {
         boolean ownFlag = player.registers[0] == 4;
 
         player.execute();
-        int move;
-        if ((move = chooseMove()) > 0) {
+        int move = chooseMove();
+        if (move > 0) {
             opponent.startSection(move);
         }
         opponent.execute();
@@ -1210,10 +1203,9 @@ public final class BattleScreen {
         defender.auxCounter = hitCenterX;
         defender.auxIndex = hitCenterY;
 
-        byte response;
         // When findResponse returns 15, no case matches, so the hit falls through to normal
         // damage.
-        switch (response = findResponse(attacker, defender, move)) {
+        switch (findResponse(attacker, defender, move)) {
         case 1: // 吸收之一
             // 气力恢复
             defender.registers[3] += power;
@@ -1307,9 +1299,9 @@ public final class BattleScreen {
     private void updateScroll() {
         // `+` binds tighter than `>>`, so this is the midpoint of the two fighters, which the
         // camera tracks.
-        int distance;
         // 双方距离
-        if (Math.abs((distance = opponent.registers[1] + player.registers[1] >> 1) + scrollX) <= 2) {
+        int distance = opponent.registers[1] + player.registers[1] >> 1;
+        if (Math.abs(distance + scrollX) <= 2) {
             scrollX = -distance;
         } else {
             if (scrollX > -distance) {
@@ -1339,9 +1331,9 @@ public final class BattleScreen {
     private static boolean checkHit(ScriptRunner attacker, ScriptRunner defender) {
         // Byte 3, the attack width, is read unsigned. A width of 0 means the frame has no attack.
         int attackBase = attacker.registers[5] * 17; // 攻击图片id
-        int attackRange;
         // 攻击范围,是横向
-        if ((attackRange = 0xff & attacker.dataBlock[attackBase + 3]) == 0) {
+        int attackRange = 0xff & attacker.dataBlock[attackBase + 3];
+        if (attackRange == 0) {
             return false;
         }
 

@@ -72,8 +72,7 @@ public final class GameScreen {
      * 1 or 2.
      */
     public static int randomRange(int low, int high) {
-        int abs;
-        return (abs = Math.abs(random.nextInt())) % (high - low + 1) + low;
+        return Math.abs(random.nextInt()) % (high - low + 1) + low;
     }
 
     public static int nextRandom() {
@@ -714,9 +713,9 @@ public final class GameScreen {
             y += 36;
             story = levelData.getString(3);
         }
-        byte[] breaks;
         // Element 0 is the line count, and element i + 1 is the character length of line i.
-        byte lineCount = (breaks = StringTable.computeLineBreaks(story, 156, 8))[0];
+        byte[] breaks = StringTable.computeLineBreaks(story, 156, 8);
+        byte lineCount = breaks[0];
         int line = textLine;
         int offset = textOffset;
         for (; line < lineCount; line++) {
@@ -935,14 +934,11 @@ public final class GameScreen {
             return;
         }
 
-        int hpScore = 1;
-        int mpScore = 1;
-        int matScore = 1;
         // Exact full values are doubled. For example, register 3 at 256 gives 512, while 255 gives
         // 255.
-        hpBonus = hpScore * first.registers[3] * (first.registers[3] == 256 ? 2 : 1);
-        mpBonus = mpScore * first.registers[9] * (first.registers[9] == 128 ? 2 : 1);
-        matBonus = matScore * levelScore;
+        hpBonus = first.registers[3] * (first.registers[3] == 256 ? 2 : 1);
+        mpBonus = first.registers[9] * (first.registers[9] == 128 ? 2 : 1);
+        matBonus = levelScore;
         sessionScore += hpBonus + mpBonus + matBonus;
         // Category 0 objectives are checked at level end. Other categories are checked by callers
         // while the level runs.
@@ -1148,9 +1144,9 @@ public final class GameScreen {
             // Objective entry: wrapped description, then its bonus
             int index = frame - 1;
             graphics.setColor(16777215);
-            String text;
-            byte[] breaks;
-            byte lineCount = (breaks = StringTable.computeLineBreaks(text = levelData.getString(8 + index * 2 + 1), 156, 8))[0];
+            String text = levelData.getString(8 + index * 2 + 1);
+            byte[] breaks = StringTable.computeLineBreaks(text, 156, 8);
+            byte lineCount = breaks[0];
             int y = 40;
             int offset = 0;
             for (int line = 0; line < lineCount; line++) {
@@ -1243,12 +1239,11 @@ public final class GameScreen {
         // becomes [900, 600, 500, 300, ...] and newRecordIndex is 1. A score equal to an entry
         // goes below it. A score below all six changes nothing and leaves newRecordIndex at -1.
         newRecordIndex = NO_RECORD;
-        int unused = 0;
         switch (table) {
             case MODE_STORY:
                 for (int slot = 0; slot < NUM_ENTRIES; slot++) {
-                    int value;
-                    if ((value = records.readBits(116, slot)) < score) {
+                    int value = records.readBits(116, slot);
+                    if (value < score) {
                         records.writeBits(score, 116, slot);
                         score = value;
                         if (newRecordIndex < 0) {
@@ -1259,8 +1254,8 @@ public final class GameScreen {
                 break;
             case MODE_COMBAT:
                 for (int slot = 0; slot < NUM_ENTRIES; slot++) {
-                    int value;
-                    if ((value = records.readBits(500, slot)) < score) {
+                    int value = records.readBits(500, slot);
+                    if (value < score) {
                         records.writeBits(score, 500, slot);
                         score = value;
                         if (newRecordIndex < 0) {

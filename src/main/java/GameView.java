@@ -197,12 +197,12 @@ public final class GameView
     }
     // Each page shows up to 10 items, 18 px apart; page 2 starts at item 20.
     int index = this.scrollPos * 10;
-    for (int i = 0; (i < 10) && (index < this.itemCount); index++)
+    for (int i = 0; (i < 10) && (index < this.itemCount); i++, index++)
     {
       String str = this.text.getString(index);
       
       // Anchor 20 is TOP|LEFT; 24 on the labels is TOP|RIGHT and 17 below is TOP|HCENTER.
-      g.drawString(str, 10, 7 + i * 18, 20);i++;
+      g.drawString(str, 10, 7 + i * 18, 20);
     }
     // The page number is shown one-based.
     g.drawString("- " + (this.scrollPos + 1) + "/" + this.scrollMax + " -", 88, 200, 17);
