@@ -10,8 +10,8 @@ public final class GameView
   /**
    * run keeps looping while this is false; stop() sets it true.
    */
-  private boolean running;
-  private GameScreen menu;
+  private boolean stopped;
+  private GameScreen screen;
   private int scene = 0;
   private Image screenImage;
   public int heldKey;
@@ -26,20 +26,20 @@ public final class GameView
   
   public GameView()
   {
-    this.menu = new GameScreen(this);
+    this.screen = new GameScreen(this);
     // 268435455 is the no-key value for all three key fields.
     this.pressedKey = 268435455;
     this.heldKey = 268435455;
     this.releasedKey = 268435455;
     this.idleTicks = 0;
-    this.running = false;
+    this.stopped = false;
     
     setFullScreenMode(true);
   }
   
   public final void stop()
   {
-    this.running = true;
+    this.stopped = true;
   }
   
   /**
@@ -48,8 +48,8 @@ public final class GameView
    */
   public final void pause()
   {
-    if ((this.menu.stateId == 16) || (this.menu.stateId == 22) || (this.menu.stateId == 23)) {
-      this.menu.nextState = 6;
+    if ((this.screen.stateId == 16) || (this.screen.stateId == 22) || (this.screen.stateId == 23)) {
+      this.screen.nextState = 6;
     }
   }
   
@@ -57,7 +57,7 @@ public final class GameView
   {
     try
     {
-      while (!this.running)
+      while (!this.stopped)
       {
         // Each tick lasts at least 70 ms; the thread yields until the deadline passes.
         long nextTick = System.currentTimeMillis() + 70L;
@@ -77,13 +77,13 @@ public final class GameView
   public final void paint(Graphics g) {
     if (this.scene < 0)
     {
-      this.menu.changeState();
+      this.screen.changeState();
       
-      // Each press reaches the menu for exactly one frame and is then cleared; heldKey stays until
+      // Each press reaches the screen for exactly one frame and is then cleared; heldKey stays until
       // any key is released.
-      this.menu.keyCode = this.pressedKey;
+      this.screen.keyCode = this.pressedKey;
       this.pressedKey = 268435455;
-      this.menu.paint(g);
+      this.screen.paint(g);
       // Counts frames since the last key press; keyPressed resets it.
       this.idleTicks += 1;
       
@@ -97,7 +97,7 @@ public final class GameView
       return;
     }
     // Startup runs scenes 0, 10, 1, 20, 2 in that order, one step per frame, then switches to the
-    // menu at -100.
+    // game screen at -100.
     switch (this.scene)
     {
     case 0: 
@@ -105,7 +105,7 @@ public final class GameView
       // here and the second kept for scenes 1 and 2.
       SpriteSheet spriteSheet = new SpriteSheet('l', 0, 0);
       this.screenImage = spriteSheet.readImage();
-      this.menu.fillScreen(g, 16777215);
+      this.screen.fillScreen(g, 16777215);
       
       GameScreen.drawClipped(g, this.screenImage, 30, 26, 0, 0, 116, 77);
       GameScreen.drawClipped(g, this.screenImage, 5, 129, 116, 0, 61, 77);
@@ -118,25 +118,25 @@ public final class GameView
       this.scene = 10;
       break;
     case 10: 
-      this.menu.frame = 5;
+      this.screen.frame = 5;
       
-      this.menu.loadAssets();
+      this.screen.loadAssets();
       
       this.scene = 1;
       break;
     case 1: 
       g.setColor(16777215);
       g.fillRect(75, 127, 101, 93);
-      // menu.frame counts down from 5, so the image slides left 16 px per frame, from x 155 to 75.
-      g.drawImage(this.screenImage, 75 + this.menu.frame * 16, 127, 20);
-      this.menu.frame -= 1;
-      if (this.menu.frame < 0)
+      // screen.frame counts down from 5, so the image slides left 16 px per frame, from x 155 to 75.
+      g.drawImage(this.screenImage, 75 + this.screen.frame * 16, 127, 20);
+      this.screen.frame -= 1;
+      if (this.screen.frame < 0)
       {
         this.scene = 20;
       }
       break;
     case 20: 
-      this.menu.createMenus();
+      this.screen.createMenus();
       
       this.scene = 2;
       break;
@@ -144,12 +144,12 @@ public final class GameView
       g.setColor(16777215);
       g.fillRect(75, 127, 101, 93);
       g.drawImage(this.screenImage, 75, 127, 20);
-      this.menu.timer += 1;
-      if (this.menu.timer == 10)
+      this.screen.timer += 1;
+      if (this.screen.timer == 10)
       {
         this.screenImage = null;
         System.gc();
-        this.menu.nextState = 7;
+        this.screen.nextState = 7;
         
         this.pressedKey = 268435455;
         this.scene = -100;
@@ -160,7 +160,7 @@ public final class GameView
 
   public final void drawTextPage(Graphics g)
   {
-    switch (this.menu.keyCode)
+    switch (this.screen.keyCode)
     {
     case -3:
     case KEY_NUM4: 
@@ -172,7 +172,7 @@ public final class GameView
       break;
     // -7 returns to the previous state, matching the right-hand back label.
     case -7: 
-      this.menu.nextState = this.menu.prevState;
+      this.screen.nextState = this.screen.prevState;
       
       break;
     }
@@ -209,15 +209,15 @@ public final class GameView
     drawRightLabel(g, "返回", 14217456);
   }
   
-  public static void drawLeftLabel(Graphics g, String str, int index)
+  public static void drawLeftLabel(Graphics g, String str, int color)
   {
-    g.setColor(index);
+    g.setColor(color);
     g.drawString(str, 6, 200, 20);
   }
   
-  public static void drawRightLabel(Graphics g, String str, int index)
+  public static void drawRightLabel(Graphics g, String str, int color)
   {
-    g.setColor(index);
+    g.setColor(color);
     g.drawString(str, 170, 200, 24);
   }
   

@@ -22,7 +22,7 @@ public abstract class GameTest {
             Thread.sleep(10);
         }
         view = Gamelet.instance.view;
-        game = (GameScreen) get(view, "menu");
+        game = (GameScreen) get(view, "screen");
         waitFor(() -> game.stateId == 7, 100);
     }
 
