@@ -418,7 +418,7 @@ public final class BattleScreen {
                 // selection.
                 if ((key - '2') >> 1 == (pattern >> phase * 2 & 3)) {
                     choices += 1 << phase * 2;
-                    game.optionMenu.playFeedback();
+                    game.feedbackSound.playOnce();
                 } else {
                     game.nextState = 16;
                 }
@@ -928,7 +928,7 @@ public final class BattleScreen {
                             // 每种效果的得分按字节打包
                             game.levelScore += (1011901440 >> (effects[spriteId] * 8)) & 0xff;
 
-                            game.optionMenu.playFeedback();
+                            game.feedbackSound.playOnce();
                         } else {
                             // Negative effects are added as HP loss.
                             player.registers[3] += effects[spriteId];

@@ -36,8 +36,8 @@ public final class GameScreen {
     private static Random random;
     public int keyCode;
     public SaveData records;
-    public Menu menu;
-    public Menu optionMenu;
+    public Menu music;
+    public Menu feedbackSound;
     public SpriteSheet buttonSprites;
     public SpriteSheet numberSprites;
     public SpriteSheet levelSheet;
@@ -108,9 +108,9 @@ public final class GameScreen {
         sheet.close();
     }
 
-    public final void createMenus() {
-        menu = new Menu(1);
-        optionMenu = new Menu(0x65);
+    public final void createSoundsAndSheets() {
+        music = new Menu(1);
+        feedbackSound = new Menu(0x65);
         buttonSprites = new SpriteSheet('b', 5, 1);
         buttonSprites.close();
         numberSprites = new SpriteSheet('s', 67, 10);
@@ -160,10 +160,10 @@ public final class GameScreen {
         nextState = -1;
         frame = 0;
         timer = 0;
-        Menu.resetAll();
+        Menu.stopAll();
         switch (stateId) {
             case STATE_TITLE:
-                menu.reset();
+                music.playLoop();
                 return;
             case 1:
                 cursor = 0;
@@ -189,7 +189,7 @@ public final class GameScreen {
             case 16:
                 numberSprites.clearCache();
                 buttonSprites.clearCache();
-                menu.reset();
+                music.playLoop();
                 return;
             case 17:
                 timer = 60;
@@ -432,12 +432,12 @@ public final class GameScreen {
                 // for the selected entry is 37 plus its nibble, so the locked values 9 and 10 get
                 // their own images.
                 cursor = wrapIncrement(cursor, count, true);
-                optionMenu.refresh();
+                feedbackSound.playOnce();
                 break;
             case -3:
             case Canvas.KEY_NUM4:
                 cursor = wrapDecrement(cursor, count, true);
-                optionMenu.refresh();
+                feedbackSound.playOnce();
                 break;
             default:
                 break;
@@ -1183,12 +1183,12 @@ public final class GameScreen {
             case -4:
             case Canvas.KEY_NUM6:
                 cursor = 1;
-                optionMenu.refresh();
+                feedbackSound.playOnce();
                 break;
             case -3:
             case Canvas.KEY_NUM4:
                 cursor = 0;
-                optionMenu.refresh();
+                feedbackSound.playOnce();
                 break;
             default:
                 break;

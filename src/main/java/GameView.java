@@ -136,7 +136,7 @@ public final class GameView
       }
       break;
     case 20: 
-      this.screen.createMenus();
+      this.screen.createSoundsAndSheets();
       
       this.scene = 2;
       break;

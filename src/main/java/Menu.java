@@ -10,7 +10,7 @@ import javax.microedition.media.Player;
 public final class Menu {
 	/** Sound on when non-zero; the options screen flips it between 0 and 255. */
 	public static int toggle = 255;
-	/** Every Menu made, so resetAll can stop them all. */
+	/** Every Menu made, so stopAll can stop them all. */
 	private static Vector made = new Vector();
 	private Player player;
 
@@ -23,16 +23,12 @@ public final class Menu {
 	}
 
 	/** Plays the music from its start, looping. */
-	public final void reset() {
+	public final void playLoop() {
 		play(-1);
 	}
 
 	/** Plays the short sound once. */
-	public final void refresh() {
-		play(1);
-	}
-
-	public final void playFeedback() {
+	public final void playOnce() {
 		play(1);
 	}
 
@@ -47,7 +43,7 @@ public final class Menu {
 		} catch (Exception e) {}
 	}
 
-	public static void resetAll() {
+	public static void stopAll() {
 		for (int i = 0; i < made.size(); i++) {
 			try {
 				((Menu) made.elementAt(i)).player.stop();

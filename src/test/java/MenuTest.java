@@ -11,20 +11,20 @@ public class MenuTest extends GameTest {
     }
 
     @Test
-    public void soundOffPlaysNothingAndResetAllStopsWhatPlays() throws Exception {
+    public void soundOffPlaysNothingAndStopAllStopsWhatPlays() throws Exception {
         Menu.toggle = 0;
-        game.menu.reset();
-        game.optionMenu.playFeedback();
-        assertNotEquals(Player.STARTED, state(game.menu));
-        assertNotEquals(Player.STARTED, state(game.optionMenu));
+        game.music.playLoop();
+        game.feedbackSound.playOnce();
+        assertNotEquals(Player.STARTED, state(game.music));
+        assertNotEquals(Player.STARTED, state(game.feedbackSound));
 
         Menu.toggle = 255;
-        game.menu.reset();
-        game.optionMenu.refresh();
-        assertEquals(Player.STARTED, state(game.menu));
-        assertEquals(Player.STARTED, state(game.optionMenu));
-        Menu.resetAll();
-        assertNotEquals(Player.STARTED, state(game.menu));
-        assertNotEquals(Player.STARTED, state(game.optionMenu));
+        game.music.playLoop();
+        game.feedbackSound.playOnce();
+        assertEquals(Player.STARTED, state(game.music));
+        assertEquals(Player.STARTED, state(game.feedbackSound));
+        Menu.stopAll();
+        assertNotEquals(Player.STARTED, state(game.music));
+        assertNotEquals(Player.STARTED, state(game.feedbackSound));
     }
 }
