@@ -541,7 +541,7 @@ public final class BattleScreen {
 
                 game.levelScore -= 500;
                 rage++;
-                game.applySkills(1, -1);
+                game.checkObjectives(1, -1);
                 break;
             }
         }
@@ -565,7 +565,7 @@ public final class BattleScreen {
             // Restores full HP, faces right and clears all slots.
             if (player.registers[3] < 0x40)// 玩家的血量低于四分之一
             {
-                game.applySkills(2, 0);
+                game.checkObjectives(2, 0);
                 player.registers[4] = 1;
                 player.registers[3] = 0x100;
                 resetSlots();
@@ -1115,7 +1115,7 @@ public final class BattleScreen {
         }
         // 我方附属对象的攻击
         if (player.callerScript != null && player.callerScript.registers[7] > 0 && checkHit(player.callerScript, opponent)) {
-            game.applySkills(3, player.callerScript.registers[0]);
+            game.checkObjectives(3, player.callerScript.registers[0]);
 
             if (opponent.registers[2] == 0) {
                 if (GameScreen.randomRange(0, 100) < opponent.extraCount) {

@@ -15,7 +15,7 @@ public final class GameScreen {
     private static final int MODE_SURVIVE = 2;
     private static final int STATE_TITLE = 0;
     private static final int STATE_LEVEL_SELECT = 1;
-    private static final int STATE_SKILL_SELECT = 2;
+    private static final int STATE_OPPONENT_SELECT = 2;
     private static final int SAVE_SCORE_FIELD = 52;
     private static final int SAVE_DIFFICULTY_FIELD = 33;
     private static final int SAVE_LEVEL_FIELD = 17;
@@ -32,7 +32,7 @@ public final class GameScreen {
     public int timer;
     private int cursor;
     public GameView canvas;
-    public BattleScreen board;
+    public BattleScreen battle;
     private static Random random;
     public int keyCode;
     public SaveData records;
@@ -45,10 +45,10 @@ public final class GameScreen {
     public Image background;
     public Image overlay;
     public int mode;
-    public int heroIndex;
+    public int optionDifficulty;
     public int levelNo;
     private int requiredScore;
-    private int skillSlots;
+    private int objectives;
     private int textLine;
     private int textOffset;
     private int bonusSkills;
@@ -85,18 +85,18 @@ public final class GameScreen {
      */
     public final void loadAssets() {
         records = new SaveData();
-        board = new BattleScreen(this);
+        battle = new BattleScreen(this);
         SpriteSheet sheet = new SpriteSheet('r', 0, 0);
-        board.loadData(sheet.advanceFrame());
+        battle.loadData(sheet.advanceFrame());
         background = sheet.readImage();
-        board.animFrames = new Image[4];
-        board.animFrames[0] = sheet.readImage();
-        board.animFrames[1] = sheet.readImage();
-        board.animFrames[2] = sheet.readImage();
-        board.animFrames[3] = sheet.readImage();
-        board.headerImage = sheet.readImage();
+        battle.animFrames = new Image[4];
+        battle.animFrames[0] = sheet.readImage();
+        battle.animFrames[1] = sheet.readImage();
+        battle.animFrames[2] = sheet.readImage();
+        battle.animFrames[3] = sheet.readImage();
+        battle.headerImage = sheet.readImage();
         overlay = sheet.readImage();
-        board.footerImage = sheet.readImage();
+        battle.footerImage = sheet.readImage();
         canvas.text = new StringTable(sheet.advanceFrame());
         canvas.itemCount = canvas.text.count;
         // scrollMax is the page count rounded up at ten entries per page. For example, 23 entries
@@ -168,10 +168,10 @@ public final class GameScreen {
             case 1:
                 cursor = 0;
                 // Entering state 1 drops both fighters. States 20, 22 and 32 dereference
-                // board.player and board.opponent, so they must only be entered while a round
+                // battle.player and battle.opponent, so they must only be entered while a round
                 // exists.
-                board.player = null;
-                board.opponent = null;
+                battle.player = null;
+                battle.opponent = null;
                 buttonSprites.clearCache();
                 numberSprites.clearCache();
                 return;
@@ -200,13 +200,13 @@ public final class GameScreen {
                 return;
             case 20:
                 cursor = 0;
-                board.player.sprites.clearCache();
-                board.opponent.sprites.clearCache();
+                battle.player.sprites.clearCache();
+                battle.opponent.sprites.clearCache();
                 return;
             case 22:
             case 32:
-                board.player.sprites.clearCache();
-                board.opponent.sprites.clearCache();
+                battle.player.sprites.clearCache();
+                battle.opponent.sprites.clearCache();
                 break;
             case 48:
                 return;
@@ -249,8 +249,8 @@ public final class GameScreen {
             case STATE_LEVEL_SELECT:
                 paintLevelSelect(graphics);
                 return;
-            case STATE_SKILL_SELECT:
-                paintSkillGrid(graphics);
+            case STATE_OPPONENT_SELECT:
+                paintOpponentGrid(graphics);
                 return;
             case 4:
                 canvas.drawTextPage(graphics);
@@ -268,10 +268,10 @@ public final class GameScreen {
                 paintHallOfFame(graphics);
                 return;
             case 16:
-                board.handleAttackKey(keyCode);
-                board.handleGuardKey(canvas.heldKey);
-                board.updateTurn();
-                board.paintBattle(graphics);
+                battle.handleAttackKey(keyCode);
+                battle.handleGuardKey(canvas.heldKey);
+                battle.updateTurn();
+                battle.paintBattle(graphics);
                 return;
             case 17:
                 paintIntro(graphics);
@@ -283,17 +283,17 @@ public final class GameScreen {
                 paintGameOver(graphics);
                 return;
             case 20:
-                paintHeroSelect(graphics);
+                paintGameMenu(graphics);
                 return;
             case 22:
-                board.handleChoiceKey(keyCode);
-                board.paintIntro(graphics);
+                battle.handleChoiceKey(keyCode);
+                battle.paintIntro(graphics);
                 return;
             case 23:
-                board.handleStrikeKey(keyCode);
-                board.handleMoveKey(canvas.heldKey);
-                board.update();
-                board.paintSlots(graphics);
+                battle.handleStrikeKey(keyCode);
+                battle.handleMoveKey(canvas.heldKey);
+                battle.update();
+                battle.paintSlots(graphics);
                 return;
             case 32:
                 paintFade(graphics);
@@ -316,10 +316,10 @@ public final class GameScreen {
         }
     }
 
-    private void paintHeroSelect(Graphics graphics) {
+    private void paintGameMenu(Graphics graphics) {
         switch (keyCode) {
             case -7:
-                nextState = board.player.sheetId == -1 ? 23 : 16;
+                nextState = battle.player.sheetId == -1 ? 23 : 16;
                 break;
             case -6:
             case -5:
@@ -331,7 +331,7 @@ public final class GameScreen {
                         nextState = 7;
                         // Options is entered with prevState 20, where the difficulty row is
                         // locked. This makes it show the running game's difficulty.
-                        heroIndex = difficulty;
+                        optionDifficulty = difficulty;
                         break;
                     case 4:
                         nextState = 4;
@@ -340,7 +340,7 @@ public final class GameScreen {
                         nextState = 1;
                         break;
                     case 8:
-                        nextState = board.player.sheetId == -1 ? 23 : 16;
+                        nextState = battle.player.sheetId == -1 ? 23 : 16;
                         break;
                     default:
                         break;
@@ -349,10 +349,10 @@ public final class GameScreen {
             default:
                 break;
         }
-        if (board.player.sheetId == -1) {
-            board.paintSlots(graphics);
+        if (battle.player.sheetId == -1) {
+            battle.paintSlots(graphics);
         } else {
-            board.paintBattle(graphics);
+            battle.paintBattle(graphics);
         }
         drawSlotRow(graphics, 4, 34612, 87);
     }
@@ -376,7 +376,7 @@ public final class GameScreen {
                         levelNo = records.readBits(SAVE_LEVEL_FIELD, 0);
                         if (levelNo == 0) {
                             totalScore = 0;
-                            difficulty = heroIndex;
+                            difficulty = optionDifficulty;
                             loadLevel(1);
                             break;
                         }
@@ -385,16 +385,16 @@ public final class GameScreen {
                     case MODE_COMBAT:
                         // The game copies the options value into difficulty at start. Later
                         // changes in options do not alter a running game.
-                        difficulty = heroIndex;
+                        difficulty = optionDifficulty;
                         mode = MODE_COMBAT;
 
 
-                        nextState = STATE_SKILL_SELECT;
+                        nextState = STATE_OPPONENT_SELECT;
                         break;
                     case MODE_SURVIVE:
                         mode = MODE_SURVIVE;
 
-                        difficulty = heroIndex;
+                        difficulty = optionDifficulty;
                         totalScore = 0;
                         startLevel(1);
                         break;
@@ -472,11 +472,11 @@ public final class GameScreen {
         GameView.drawRightLabel(graphics, "退出", 0x00d8f0f0);
     }
 
-    private void paintSkillGrid(Graphics graphics) {
+    private void paintOpponentGrid(Graphics graphics) {
         graphics.drawImage(background, 0, 0, 20);
         // 36344709921 is 0x876504321. Cells 0..8 hold 1, 2, 3, 4, 0, 5, 6, 7, 8, so the centre
         // cell holds 0.
-        int skill = (int) (36344709921L >> cursor * 4 & 15L);
+        int opponent = (int) (36344709921L >> cursor * 4 & 15L);
         switch (keyCode) {
             case -7:
                 nextState = 1;
@@ -485,12 +485,12 @@ public final class GameScreen {
             case -5:
             case Canvas.KEY_NUM5:
                 // Cell value 0 passes a random value from 1 to 8 instead of a fixed one.
-                if (skill == 0) {
-                    board.startRound(0, randomRange(1, 8), randomRange(0, 2));
+                if (opponent == 0) {
+                    battle.startRound(0, randomRange(1, 8), randomRange(0, 2));
                     nextState = 17;
                     break;
                 }
-                board.startRound(0, skill, randomRange(0, 2));
+                battle.startRound(0, opponent, randomRange(0, 2));
                 nextState = 17;
                 break;
             case -4:
@@ -530,10 +530,10 @@ public final class GameScreen {
                 graphics.drawImage(numberSprites.currentImage, 44 + slot % 3 * 44, 100 + slot / 3 * 44, 3);
             }
         }
-        if (skill == 0) {
+        if (opponent == 0) {
             numberSprites.getImage(36);
         } else {
-            numberSprites.getImage(27 + skill);
+            numberSprites.getImage(27 + opponent);
         }
         graphics.drawImage(numberSprites.currentImage, 162, 60, 24);
     }
@@ -614,7 +614,7 @@ public final class GameScreen {
         graphics.drawImage(background, 0, 0, 20);
         // timer starts at 60 from changeState, so the opponent's x goes from 128 down to 68 in
         // steps of 10, then back out.
-        board.paintFighter(graphics, board.opponent, 0, 88 + timer - 20, 157, false);
+        battle.paintFighter(graphics, battle.opponent, 0, 88 + timer - 20, 157, false);
         switch (frame) {
             case 0:
                 timer -= 10;
@@ -656,11 +656,11 @@ public final class GameScreen {
         requiredScore = Integer.parseInt(levelData.getString(0));
         // Entry 7 is hexadecimal. For example, "1003" gives three objectives with trigger
         // categories 0, 0 and 1.
-        skillSlots = Integer.parseInt(levelData.getString(7), 16);
+        objectives = Integer.parseInt(levelData.getString(7), 16);
         bonusSkills = Integer.parseInt(levelData.getString(6));
         textLine = 0;
         textOffset = 0;
-        // Per-level counters must be cleared here because finishLevel and applySkills only
+        // Per-level counters must be cleared here because finishLevel and checkObjectives only
         // accumulate into them.
         levelScore = 0;
         doneMask = 0;
@@ -677,13 +677,13 @@ public final class GameScreen {
         // Register 3 of the player carries over from the previous level. Level 1 starts it at 256.
         int savedPower = 256;
         if (level > 1) {
-            savedPower = board.player.registers[3];
+            savedPower = battle.player.registers[3];
         }
-        board.startRound(0, this.levelNo, randomRange(0, 2));
+        battle.startRound(0, this.levelNo, randomRange(0, 2));
         // This must come after startRound, which would otherwise set the registers for the new
         // round.
-        board.player.registers[3] = savedPower;
-        board.player.registers[9] = 128;
+        battle.player.registers[3] = savedPower;
+        battle.player.registers[9] = 128;
         nextState = 17;
     }
 
@@ -763,7 +763,7 @@ public final class GameScreen {
                 break;
         }
         if (advance != 0) {
-            board.startRound(-1, requiredScore, randomRange(0, 2));
+            battle.startRound(-1, requiredScore, randomRange(0, 2));
             nextState = 17;
         }
     }
@@ -785,7 +785,7 @@ public final class GameScreen {
                 }
                 // While options is opened from state 20, the difficulty row cannot be changed.
                 if (prevState != 20) {
-                    heroIndex = wrapIncrement(heroIndex, 3, true);
+                    optionDifficulty = wrapIncrement(optionDifficulty, 3, true);
                 }
                 break;
             case -3:
@@ -795,7 +795,7 @@ public final class GameScreen {
                     break;
                 }
                 if (prevState != 20) {
-                    heroIndex = wrapDecrement(heroIndex, 3, true);
+                    optionDifficulty = wrapDecrement(optionDifficulty, 3, true);
                 }
                 break;
             case -2:
@@ -817,7 +817,7 @@ public final class GameScreen {
         drawClipped(graphics, numberSprites.currentImage, 30, 92, 0, 0, 38, 16);
         // 1620 is 0x654, so difficulty 0, 1 and 2 pick sprite rows 4, 5 and 6, which are 16 px
         // each.
-        drawClipped(graphics, numberSprites.currentImage, 101, 92, 0, 16 * (1620 >> 4 * heroIndex & 15), 38, 16);
+        drawClipped(graphics, numberSprites.currentImage, 101, 92, 0, 16 * (1620 >> 4 * optionDifficulty & 15), 38, 16);
         frame++;
         frame &= 7;
         // The pointer switches between images 62 and 63 every four frames.
@@ -831,9 +831,9 @@ public final class GameScreen {
         if (frame < 100) {
             // For 99 frames the scene keeps running, with the battle advanced every second frame.
             if ((frame & 1) == 0) {
-                board.updateBattle();
+                battle.updateBattle();
             }
-            board.paintScene(graphics);
+            battle.paintScene(graphics);
             numberSprites.getImage(17 + endChoice);
             graphics.drawImage(numberSprites.currentImage, 88, 110, 33);
             return;
@@ -942,73 +942,73 @@ public final class GameScreen {
         sessionScore += hpBonus + mpBonus + matBonus;
         // Category 0 objectives are checked at level end. Other categories are checked by callers
         // while the level runs.
-        applySkills(0, 0);
-        sessionScore += board.score;
+        checkObjectives(0, 0);
+        sessionScore += battle.score;
         totalScore += sessionScore;
     }
 
     public int sessionScore;
     private int doneMask;
 
-    // skillSlots: the low nibble holds the number of level objectives, each
+    // objectives: the low nibble holds the number of level objectives, each
     // following nibble the trigger category of one objective. Level text
     // entry 8 + i * 2 holds the bonus, entry 8 + i * 2 + 1 its description.
-    public final void applySkills(int category, int action) {
+    public final void checkObjectives(int category, int action) {
         // Objectives only exist in story mode. Each one pays its bonus at most once per level,
         // since doneMask is cleared in loadLevel.
         if (mode != 0) {
             return;
         }
-        for (int skill = 0; skill < (skillSlots & 0xf); skill++) {
-            if ((doneMask & 1 << skill) != 0) {
+        for (int objective = 0; objective < (objectives & 0xf); objective++) {
+            if ((doneMask & 1 << objective) != 0) {
                 continue;
             }
-            // Extract this skill's trigger category
-            if ((skillSlots >> skill * 4 + 4 & 0xf) != category) {
+            // Extract this objective's trigger category
+            if ((objectives >> objective * 4 + 4 & 0xf) != category) {
                 continue;
             }
 
             // The bonus is parsed before the condition is tested. A non-numeric entry throws
             // NumberFormatException even for an objective that is not met.
-            int bonus = Integer.parseInt(levelData.getString(8 + skill * 2));
+            int bonus = Integer.parseInt(levelData.getString(8 + objective * 2));
 
-            // Check skill-specific condition
+            // Check objective-specific condition
             boolean met = false;
             // The key packs level and objective index. For example, level 3 objective 1 is 769.
             // Keys not listed leave met false.
-            switch (levelNo * 256 + skill) {
+            switch (levelNo * 256 + objective) {
                 case 256:
-                    met = action == 26 && board.player.registers[3] >= 128;
+                    met = action == 26 && battle.player.registers[3] >= 128;
                     break;
                 case 257:
                     met = levelScore >= 1500;
                     break;
                 case 258:
-                    met = board.effectCounts[1] > 0 && board.effectCounts[2] > 0 && board.effectCounts[3] > 0;
+                    met = battle.effectCounts[1] > 0 && battle.effectCounts[2] > 0 && battle.effectCounts[3] > 0;
                     break;
                 case 512:
                     met = action == 26;
                     break;
                 case 513:
-                    met = board.player.registers[3] > 128;
+                    met = battle.player.registers[3] > 128;
                     break;
                 case 514:
-                    met = board.rage >= 3;
+                    met = battle.rage >= 3;
                     break;
                 case 768:
-                    met = board.player.registers[9] > 32;
+                    met = battle.player.registers[9] > 32;
                     break;
                 case 769:
-                    met = board.rage >= 5;
+                    met = battle.rage >= 5;
                     break;
                 case 770:
                     met = action == 22;
                     break;
                 case 1024:
-                    met = board.player.registers[3] > 128;
+                    met = battle.player.registers[3] > 128;
                     break;
                 case 1025:
-                    met = board.rage >= 2;
+                    met = battle.rage >= 2;
                     break;
                 case 1026:
                     met = action == 22;
@@ -1017,34 +1017,34 @@ public final class GameScreen {
                     met = levelScore >= 5000;
                     break;
                 case 1281:
-                    met = board.rage >= 4;
+                    met = battle.rage >= 4;
                     break;
                 case 1282:
                     met = action == 26;
                     break;
                 case 1536:
-                    met = board.effectCounts[1] + board.effectCounts[2] >= 20;
+                    met = battle.effectCounts[1] + battle.effectCounts[2] >= 20;
                     break;
                 case 1537:
-                    met = board.rage <= 0;
+                    met = battle.rage <= 0;
                     break;
                 case 1538:
                     met = action == 23;
                     break;
                 case 1792:
-                    met = board.player.registers[3] < 25;
+                    met = battle.player.registers[3] < 25;
                     break;
                 case 1793:
-                    met = board.player.registers[9] < 12;
+                    met = battle.player.registers[9] < 12;
                     break;
                 case 1794:
                     met = action == 20;
                     break;
                 case 2048:
-                    met = board.player.registers[3] >= 128;
+                    met = battle.player.registers[3] >= 128;
                     break;
                 case 2049:
-                    met = board.rage >= 5;
+                    met = battle.rage >= 5;
                     break;
                 case 2050:
                     met = action == 23;
@@ -1052,7 +1052,7 @@ public final class GameScreen {
             }
 
             if (met) {
-                doneMask |= 1 << skill;
+                doneMask |= 1 << objective;
                 sessionScore += bonus;
             }
         }
@@ -1090,13 +1090,13 @@ public final class GameScreen {
                         return;
                     default: {
                         int slot;
-                        for (slot = frame; slot < (skillSlots & 0xf); slot++) {
+                        for (slot = frame; slot < (objectives & 0xf); slot++) {
                             if ((doneMask & 1 << slot) != 0) {
                                 frame = slot + 1;
                                 break;
                             }
                         }
-                        if (slot >= (skillSlots & 0xf)) {
+                        if (slot >= (objectives & 0xf)) {
                             frame = -1;
                         }
                         break;
@@ -1122,7 +1122,7 @@ public final class GameScreen {
             graphics.drawString(hpBonus + "", 166, 40, 24);
             graphics.drawString(mpBonus + "", 166, 58, 24);
             graphics.drawString(matBonus + "", 166, 76, 24);
-            graphics.drawString(board.score + "", 166, 94, 24);
+            graphics.drawString(battle.score + "", 166, 94, 24);
         } else if (frame == -1) {
             // Session total + grand total
             graphics.setColor(65280);
@@ -1167,7 +1167,7 @@ public final class GameScreen {
         graphics.drawImage(buttonSprites.currentImage, 88, 110, 3);
         frame++;
         if (frame > 16) {
-            board.player.selectSheet(0);
+            battle.player.selectSheet(0);
             nextState = 16;
         }
     }
@@ -1319,7 +1319,7 @@ public final class GameScreen {
                 // Starting over resets only the in-memory values. The saved progress stays until
                 // the next save.
                 totalScore = 0;
-                difficulty = heroIndex;
+                difficulty = optionDifficulty;
                 loadLevel(1);
                 return;
             case -6:

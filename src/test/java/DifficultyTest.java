@@ -7,7 +7,7 @@ public class DifficultyTest extends GameTest {
     public void newStoryGameTakesTheDifficultyFromOptions() throws Exception {
         press(DOWN);
         press(LEFT);
-        assertEquals(2, game.heroIndex);
+        assertEquals(2, game.optionDifficulty);
         toMainMenu();
         press(FIRE);
         startStoryRound();
@@ -18,6 +18,6 @@ public class DifficultyTest extends GameTest {
         press('0');
         waitFor(() -> game.stateId == 22, 5);
         waitFor(() -> game.stateId == 16, 45);
-        assertEquals(40, getInt(game.board, "introProgress"));
+        assertEquals(40, getInt(game.battle, "introProgress"));
     }
 }

@@ -15,10 +15,10 @@ public class OptionsTest extends GameTest {
         int[] cycle = { 1, 2, 0 };
         for (int value : cycle) {
             press(RIGHT);
-            assertEquals(value, game.heroIndex);
+            assertEquals(value, game.optionDifficulty);
         }
         press(LEFT);
-        assertEquals(2, game.heroIndex);
+        assertEquals(2, game.optionDifficulty);
 
         // At the first start, confirm leads to the title; from the main menu it returns there.
         press(LEFT_SOFT);
