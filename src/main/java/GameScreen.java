@@ -165,7 +165,7 @@ public final class GameScreen {
             case STATE_TITLE:
                 music.playLoop();
                 return;
-            case 1:
+            case STATE_LEVEL_SELECT:
                 cursor = 0;
                 // Entering state 1 drops both fighters. States 20, 22 and 32 dereference
                 // battle.player and battle.opponent, so they must only be entered while a round
@@ -175,7 +175,7 @@ public final class GameScreen {
                 buttonSprites.clearCache();
                 numberSprites.clearCache();
                 return;
-            case 2:
+            case STATE_OPPONENT_SELECT:
                 cursor = 0;
                 return;
             case 4:
@@ -337,7 +337,7 @@ public final class GameScreen {
                         nextState = 4;
                         break;
                     case 7:
-                        nextState = 1;
+                        nextState = STATE_LEVEL_SELECT;
                         break;
                     case 8:
                         nextState = battle.player.sheetId == -1 ? 23 : 16;
@@ -452,7 +452,7 @@ public final class GameScreen {
     private void paintPause(Graphics graphics) {
         switch (keyCode) {
             case -7:
-                nextState = 1;
+                nextState = STATE_LEVEL_SELECT;
                 break;
             case -6:
             case -5:
@@ -479,7 +479,7 @@ public final class GameScreen {
         int opponent = (int) (36344709921L >> cursor * 4 & 15L);
         switch (keyCode) {
             case -7:
-                nextState = 1;
+                nextState = STATE_LEVEL_SELECT;
                 break;
             case -6:
             case -5:
@@ -544,7 +544,7 @@ public final class GameScreen {
             case -6:
             case -5:
             case Canvas.KEY_NUM5:
-                nextState = 1;
+                nextState = STATE_LEVEL_SELECT;
                 break;
             default:
                 break;
@@ -577,14 +577,14 @@ public final class GameScreen {
                 nextState = 9;
                 // Opens the hall of fame on the table of the mode just finished: 0 for story,
                 // otherwise 1.
-                cursor = mode == 0 ? 0 : 1;
+                cursor = mode == MODE_STORY ? 0 : 1;
                 break;
             default:
                 break;
         }
         graphics.drawImage(background, 0, 0, 20);
         graphics.setColor(0x00ffffff);
-        graphics.drawString(mode == 0 ? "剧场模式结束" : "生存模式结束", 88, 55, 17);
+        graphics.drawString(mode == MODE_STORY ? "剧场模式结束" : "生存模式结束", 88, 55, 17);
         graphics.drawString("总 得 分", 88, 110, 17);
         graphics.drawString(totalScore + "", 88, 128, 17);
         timer++;
@@ -631,7 +631,7 @@ public final class GameScreen {
                 // After six slide-out frames timer reaches 70. Story mode then goes to state 23,
                 // other modes to battle state 16.
                 if (timer > 60) {
-                    if (mode == 0) {
+                    if (mode == MODE_STORY) {
                         nextState = 23;
                         return;
                     }
@@ -775,7 +775,7 @@ public final class GameScreen {
             case -6:
             case -5:
             case Canvas.KEY_NUM5:
-                nextState = prevState < 0 ? 0 : prevState;
+                nextState = prevState < 0 ? STATE_TITLE : prevState;
                 break;
             case -4:
             case Canvas.KEY_NUM6:
@@ -852,7 +852,7 @@ public final class GameScreen {
                         nextState = 19;
                         break;
                     case MODE_COMBAT:
-                        nextState = 1;
+                        nextState = STATE_LEVEL_SELECT;
                         break;
                     case MODE_SURVIVE:
                         sortRecords(1, totalScore);
@@ -868,7 +868,7 @@ public final class GameScreen {
                     nextState = 5;
                     break;
                 case MODE_COMBAT:
-                    nextState = 1;
+                    nextState = STATE_LEVEL_SELECT;
                     return;
                 case MODE_SURVIVE:
                     nextState = 5;
@@ -890,7 +890,7 @@ public final class GameScreen {
         if (stateId != 32) {
             this.endChoice = choice;
 
-            if (mode == 0) {
+            if (mode == MODE_STORY) {
                 // In story mode a result where second.sheetId is positive only ends the level if
                 // expected equals level text entry 5. Otherwise second.registers[3] is set to 1
                 // and play continues.
@@ -956,7 +956,7 @@ public final class GameScreen {
     public final void checkObjectives(int category, int action) {
         // Objectives only exist in story mode. Each one pays its bonus at most once per level,
         // since doneMask is cleared in loadLevel.
-        if (mode != 0) {
+        if (mode != MODE_STORY) {
             return;
         }
         for (int objective = 0; objective < (objectives & 0xf); objective++) {
@@ -1069,7 +1069,7 @@ public final class GameScreen {
                 // becomes -1 for the totals.
                 switch (frame) {
                     case -1:
-                        if (mode == 0) {
+                        if (mode == MODE_STORY) {
                             // Story levels 1..7 go to the save prompt. Level 8 ends the mode and
                             // records the story score.
                             if (levelNo < 8) {
@@ -1131,7 +1131,7 @@ public final class GameScreen {
             graphics.setColor(16776960);
             graphics.drawString(sessionScore + "", 166, 40, 24);
             graphics.drawString(totalScore + "", 166, 76, 24);
-            if (mode == 0 && bonusSkills > 0) {
+            if (mode == MODE_STORY && bonusSkills > 0) {
                 timer++;
                 timer &= 7;
                 if (timer < 4) {
@@ -1178,7 +1178,7 @@ public final class GameScreen {
         // selects the story table.
         switch (keyCode) {
             case -7:
-                nextState = 1;
+                nextState = STATE_LEVEL_SELECT;
                 break;
             case -4:
             case Canvas.KEY_NUM6:
@@ -1200,14 +1200,14 @@ public final class GameScreen {
         int count = 0;
         int recordBase = 0;
         switch (cursor) {
-            case MODE_STORY:
-                count = 6;
+            case 0:
+                count = NUM_ENTRIES;
                 // Each table holds six entries, read with readBits at base 116 for story and 500
                 // for survival.
                 recordBase = 116;
                 break;
-            case MODE_COMBAT:
-                count = 6;
+            case 1:
+                count = NUM_ENTRIES;
                 recordBase = 500;
                 break;
             default:
@@ -1216,10 +1216,10 @@ public final class GameScreen {
 
         graphics.setColor(0x00ffffff);
         graphics.drawString("=== 荣  誉  堂 ===", 88, 10, 17);
-        graphics.drawString(cursor == MODE_STORY ? ">>" : "<<", 88, 28, 17);
-        graphics.setColor(cursor == MODE_STORY ? 0x00ffffff : 7829367);
+        graphics.drawString(cursor == 0 ? ">>" : "<<", 88, 28, 17);
+        graphics.setColor(cursor == 0 ? 0x00ffffff : 7829367);
         graphics.drawString("剧场模式", 10, 28, 20);
-        graphics.setColor(cursor == MODE_STORY ? 7829367 : 0x00ffffff);
+        graphics.setColor(cursor == 0 ? 7829367 : 0x00ffffff);
         graphics.drawString("生存模式", 166, 28, 24);
         graphics.setColor(0x00ffffff);
 
@@ -1240,7 +1240,7 @@ public final class GameScreen {
         // goes below it. A score below all six changes nothing and leaves newRecordIndex at -1.
         newRecordIndex = NO_RECORD;
         switch (table) {
-            case MODE_STORY:
+            case 0:
                 for (int slot = 0; slot < NUM_ENTRIES; slot++) {
                     int value = records.readBits(116, slot);
                     if (value < score) {
@@ -1252,7 +1252,7 @@ public final class GameScreen {
                     }
                 }
                 break;
-            case MODE_COMBAT:
+            case 1:
                 for (int slot = 0; slot < NUM_ENTRIES; slot++) {
                     int value = records.readBits(500, slot);
                     if (value < score) {
@@ -1279,7 +1279,7 @@ public final class GameScreen {
                     frame = 1;
                     break;
                 }
-                nextState = 1;
+                nextState = STATE_LEVEL_SELECT;
                 break;
             case -6:
             case -5:
