@@ -20,7 +20,7 @@ public final class BattleScreen {
     private int pattern; // 按键序列
     private int choices; // 各步输入状态
     private int phase; // 输入阶段
-    private int introProgress; // 限时进度
+    private int inputProgress; // 限时进度
     private int tick = 0; // 通用动画计时
     private int blinkCounter; // 气力下降计时
     private int[] colorPalette = { 0x88aaff, 0x221144, 0x333344 }; // 场景颜色
@@ -36,7 +36,7 @@ public final class BattleScreen {
     private byte[] slotStates; // 表现状态
     private byte[] slotSpeeds; // 表现速度
     private byte[] slotTimers; // 表现计时
-    public int rage; // 掉落计数
+    public int dropCount; // 掉落计数
     private int shakeTimer; // 震动计时
     private int shakeOffset; // 震动偏移
     public byte[] effectCounts; // 效果计数
@@ -73,9 +73,9 @@ public final class BattleScreen {
         // 初始化战斗对象
         player = new ScriptRunner(this, playerSheet);
         opponent = new ScriptRunner(this, opponentSheet);
-        // Each runner points to the other as its root.
-        player.rootScript = opponent;
-        opponent.rootScript = player;
+        // Each runner points to the other as its foe.
+        player.foe = opponent;
+        opponent.foe = player;
 
         player.registers[4] = 1;
         player.startSection(0);
@@ -104,7 +104,7 @@ public final class BattleScreen {
     }
 
     // 按键输入小游戏画面
-    public final void paintIntro(Graphics g) {
+    public final void paintKeyInput(Graphics g) {
         paintHud(g);
         paintFighters(g);
 
@@ -118,17 +118,17 @@ public final class BattleScreen {
         }
 
         // Progress advances once per paint, so the time limit counts repaints.
-        introProgress++;
+        inputProgress++;
         // Difficulty 0, 1 and 2 give 60, 50 and 40 frames. The bar width is progress*100/limit, so
         // it grows to at most 100 px.
         int timeLimit = 50 - (game.difficulty - 1) * 10;
-        if (introProgress >= timeLimit) {
-            introProgress = timeLimit;
+        if (inputProgress >= timeLimit) {
+            inputProgress = timeLimit;
             game.nextState = 16;
         }
 
         g.setColor(0x00ff00);
-        g.fillRect(38, barY, introProgress * 100 / timeLimit, 2);
+        g.fillRect(38, barY, inputProgress * 100 / timeLimit, 2);
     }
 
     private void paintMoveMarks(Graphics g) {
@@ -202,11 +202,11 @@ public final class BattleScreen {
     private void paintFighters(Graphics g) {
         paintFighter(g, player, player.registers[5], 88 + scrollX, 182, true);
         paintFighter(g, opponent, opponent.registers[5], 88 + scrollX, 182, true);
-        if (player.callerScript != null) {
-            paintFighter(g, player.callerScript, player.callerScript.registers[5], 88 + scrollX, 182, false);
+        if (player.partner != null) {
+            paintFighter(g, player.partner, player.partner.registers[5], 88 + scrollX, 182, false);
         }
-        if (opponent.callerScript != null) {
-            paintFighter(g, opponent.callerScript, opponent.callerScript.registers[5], 88 + scrollX, 182, false);
+        if (opponent.partner != null) {
+            paintFighter(g, opponent.partner, opponent.partner.registers[5], 88 + scrollX, 182, false);
         }
     }
 
@@ -226,11 +226,11 @@ public final class BattleScreen {
             // 展示时画敌人
             paintFighter(g, opponent, opponent.registers[5], 88 + scrollX, 182, true);
         }
-        if (player.callerScript != null) {
-            paintFighter(g, player.callerScript, player.callerScript.registers[5], 88 + scrollX, 182, false);
+        if (player.partner != null) {
+            paintFighter(g, player.partner, player.partner.registers[5], 88 + scrollX, 182, false);
         }
-        if (player.sheetId == 0 && opponent.callerScript != null) {
-            paintFighter(g, opponent.callerScript, opponent.callerScript.registers[5], 88 + scrollX, 182, false);
+        if (player.sheetId == 0 && opponent.partner != null) {
+            paintFighter(g, opponent.partner, opponent.partner.registers[5], 88 + scrollX, 182, false);
         }
     }
 
@@ -377,14 +377,14 @@ public final class BattleScreen {
         }
 
         // 受击效果,每次显示后取下一个
-        game.numberSprites.getImage(13 + (script.auxValue & 0xf) - 1);
-        // auxValue is a queue of 4-bit effect ids, low nibble first. Id n shows image 13 + n - 1,
+        game.numberSprites.getImage(13 + (script.hitEffects & 0xf) - 1);
+        // hitEffects is a queue of 4-bit effect ids, low nibble first. Id n shows image 13 + n - 1,
         // offset from the hit center. The -100 undoes the +100 that checkHit adds to box Y values.
-        if (script.auxValue > 0) {
-            g.drawImage(game.numberSprites.currentImage, canvasX + script.auxCounter, canvasY - 100 + script.auxIndex, Graphics.VCENTER | Graphics.HCENTER);
+        if (script.hitEffects > 0) {
+            g.drawImage(game.numberSprites.currentImage, canvasX + script.hitX, canvasY - 100 + script.hitY, Graphics.VCENTER | Graphics.HCENTER);
 
             // Drops the shown id so the next paint shows the following nibble.
-            script.auxValue >>= 4;
+            script.hitEffects >>= 4;
         }
     }
 
@@ -440,7 +440,7 @@ public final class BattleScreen {
 
             choices = 0;
             phase = 0;
-            introProgress = 0;
+            inputProgress = 0;
             game.nextState = 22;
             break;
         }
@@ -540,7 +540,7 @@ public final class BattleScreen {
                 slotTimers[i] = 0;
 
                 game.levelScore -= 500;
-                rage++;
+                dropCount++;
                 game.checkObjectives(1, -1);
                 break;
             }
@@ -819,7 +819,7 @@ public final class BattleScreen {
         effectCounts[2] = 0;
         effectCounts[3] = 0;
 
-        rage = 0;
+        dropCount = 0;
     }
 
     public final void update() {
@@ -874,13 +874,13 @@ public final class BattleScreen {
         }
 
         // 出软币
-        rage++;
-        // rage counts frames. Once it passes 32, the next free slot spawns an item and resets it,
-        // so there is at most one spawn every 33 frames.
+        dropCount++;
+        // dropCount counts frames. Once it passes 32, the next free slot spawns an item and resets
+        // it, so there is at most one spawn every 33 frames.
         for (int i = 0; i < 16; i++) {
             if (slotStates[i] == -1) {
-                if (rage > 32) {
-                    rage = 0;
+                if (dropCount > 32) {
+                    dropCount = 0;
                     // Item states index the tables from loadData, so entryCount must cover every
                     // id from 0 through 5.
                     slotStates[i] = (byte) GameScreen.randomRange(0, 5);
@@ -1012,8 +1012,8 @@ public final class BattleScreen {
     public final void updateBattle() {
         // Airborne flags taken before execute let a landing be detected. Landing in frame 3 starts
         // a 5-frame shake.
-        boolean captureFlag = player.registers[2] > 0;
-        boolean targetFlag = opponent.registers[2] > 0;
+        boolean playerWasAirborne = player.registers[2] > 0;
+        boolean opponentWasAirborne = opponent.registers[2] > 0;
 
         // 我方动作
         player.execute();
@@ -1022,17 +1022,17 @@ public final class BattleScreen {
             opponent.execute();
         }
         // A partner is dropped once its state reaches 13.
-        if (player.callerScript != null) {
-            player.callerScript.execute();
-            if (player.callerScript.registers[0] == 13) {
-                player.callerScript = null;
+        if (player.partner != null) {
+            player.partner.execute();
+            if (player.partner.registers[0] == 13) {
+                player.partner = null;
             }
         }
         if (player.sheetId == 0) {
-            if (opponent.callerScript != null) {
-                opponent.callerScript.execute();
-                if (opponent.callerScript.registers[0] == 13) {
-                    opponent.callerScript = null;
+            if (opponent.partner != null) {
+                opponent.partner.execute();
+                if (opponent.partner.registers[0] == 13) {
+                    opponent.partner = null;
                 }
             }
         }
@@ -1042,10 +1042,10 @@ public final class BattleScreen {
             int distance = -shakeTimer;
             shakeOffset = ((distance & 1) * 2 - 1) * distance;
         } else {
-            if (captureFlag && player.registers[2] == 0 && player.registers[5] == 3) {
+            if (playerWasAirborne && player.registers[2] == 0 && player.registers[5] == 3) {
                 shakeTimer = -5;
             }
-            if (targetFlag && opponent.registers[2] == 0 && opponent.registers[5] == 3) {
+            if (opponentWasAirborne && opponent.registers[2] == 0 && opponent.registers[5] == 3) {
                 shakeTimer = -5;
             }
         }
@@ -1073,11 +1073,11 @@ public final class BattleScreen {
         }
 
         // 以下是我方和敌方相互攻击处理
-        boolean captureFlag = player.registers[2] > 0;
-        boolean targetFlag = opponent.registers[2] > 0;
+        boolean playerWasAirborne = player.registers[2] > 0;
+        boolean opponentWasAirborne = opponent.registers[2] > 0;
         // Captured before player.execute(), so the opponent's hit is judged against the player's
         // guard state from the previous frame.
-        boolean ownFlag = player.registers[0] == 4;
+        boolean playerGuarding = player.registers[0] == 4;
 
         player.execute();
         int move = chooseMove();
@@ -1085,54 +1085,54 @@ public final class BattleScreen {
             opponent.startSection(move);
         }
         opponent.execute();
-        if (player.callerScript != null) {
-            player.callerScript.execute();
-            if (player.callerScript.registers[0] == 13) {
-                player.callerScript = null;
+        if (player.partner != null) {
+            player.partner.execute();
+            if (player.partner.registers[0] == 13) {
+                player.partner = null;
             }
         }
-        if (opponent.callerScript != null) {
-            opponent.callerScript.execute();
-            if (opponent.callerScript.registers[0] == 13) {
-                opponent.callerScript = null;
+        if (opponent.partner != null) {
+            opponent.partner.execute();
+            if (opponent.partner.registers[0] == 13) {
+                opponent.partner = null;
             }
         }
         updateScroll();
         // Taken before the random guard roll below. A guard started by that roll therefore does
         // not turn the current hit into a guarded one.
-        boolean targetFlag2 = opponent.registers[0] == 4;
+        boolean opponentGuarding = opponent.registers[0] == 4;
         // 我方对敌人的攻击
         if (player.registers[7] > 0 && checkHit(player, opponent)) {
             if (opponent.registers[2] == 0) {
-                // extraCount is compared against 0..100, acting as a percent chance to start
+                // guardChance is compared against 0..100, acting as a percent chance to start
                 // section 4 when grounded.
-                if (GameScreen.randomRange(0, 100) < opponent.extraCount) {
+                if (GameScreen.randomRange(0, 100) < opponent.guardChance) {
                     opponent.startSection(4);
                 }
             }
-            attack(player, opponent, player.registers[0], player.registers[7], player.registers[6], targetFlag2);
+            attack(player, opponent, player.registers[0], player.registers[7], player.registers[6], opponentGuarding);
             player.registers[7] = 0;
         }
         // 我方附属对象的攻击
-        if (player.callerScript != null && player.callerScript.registers[7] > 0 && checkHit(player.callerScript, opponent)) {
-            game.checkObjectives(3, player.callerScript.registers[0]);
+        if (player.partner != null && player.partner.registers[7] > 0 && checkHit(player.partner, opponent)) {
+            game.checkObjectives(3, player.partner.registers[0]);
 
             if (opponent.registers[2] == 0) {
-                if (GameScreen.randomRange(0, 100) < opponent.extraCount) {
+                if (GameScreen.randomRange(0, 100) < opponent.guardChance) {
                     opponent.startSection(4);
                 }
             }
-            attack(player, opponent, player.callerScript.registers[0], player.callerScript.registers[7], player.callerScript.registers[6], targetFlag2);
-            player.callerScript.registers[7] = 0;
+            attack(player, opponent, player.partner.registers[0], player.partner.registers[7], player.partner.registers[6], opponentGuarding);
+            player.partner.registers[7] = 0;
         }
         // 敌人对我方的攻击
         if (opponent.registers[7] > 0 && checkHit(opponent, player)) {
-            attack(opponent, player, opponent.registers[0], opponent.registers[7], opponent.registers[6], ownFlag);
+            attack(opponent, player, opponent.registers[0], opponent.registers[7], opponent.registers[6], playerGuarding);
             opponent.registers[7] = 0;
         }
-        if (opponent.callerScript != null && opponent.callerScript.registers[7] > 0 && checkHit(opponent.callerScript, player)) {
-            attack(opponent, player, opponent.callerScript.registers[0], opponent.callerScript.registers[7], opponent.callerScript.registers[6], ownFlag);
-            opponent.callerScript.registers[7] = 0;
+        if (opponent.partner != null && opponent.partner.registers[7] > 0 && checkHit(opponent.partner, player)) {
+            attack(opponent, player, opponent.partner.registers[0], opponent.partner.registers[7], opponent.partner.registers[6], playerGuarding);
+            opponent.partner.registers[7] = 0;
         }
 
 
@@ -1141,10 +1141,10 @@ public final class BattleScreen {
             int distance = -shakeTimer;
             shakeOffset = ((distance & 1) * 2 - 1) * distance;
         } else {
-            if (captureFlag && player.registers[2] == 0 && player.registers[5] == 3) {
+            if (playerWasAirborne && player.registers[2] == 0 && player.registers[5] == 3) {
                 shakeTimer = -5;
             }
-            if (targetFlag && opponent.registers[2] == 0 && opponent.registers[5] == 3) {
+            if (opponentWasAirborne && opponent.registers[2] == 0 && opponent.registers[5] == 3) {
                 shakeTimer = -5;
             }
         }
@@ -1181,7 +1181,7 @@ public final class BattleScreen {
         }
     }
 
-    private void attack(ScriptRunner attacker, ScriptRunner defender, int move, int power, int section, boolean missFlag) {
+    private void attack(ScriptRunner attacker, ScriptRunner defender, int move, int power, int section, boolean guarded) {
         // 跟前面的findResponse返回值对应(响应id)
         if ((defender.registers[8] & 3) != 0) {
             return;
@@ -1189,7 +1189,7 @@ public final class BattleScreen {
         // Difficulty scaling depends only on sheetId. Defenders with a nonzero sheet take 2/3
         // damage when difficulty > 0, and attackers with a nonzero sheet deal 3/2 damage at
         // difficulty 2. Example: power 9 becomes 6 or 13.
-        int playFlag = defender.sheetId > 0 ? 1 : 0;
+        int gainsPower = defender.sheetId > 0 ? 1 : 0;
         // 难度修正
         if (defender.sheetId > 0
                 && game.difficulty > 0) {
@@ -1200,8 +1200,8 @@ public final class BattleScreen {
         }
 
         // 修正攻击到的坐标
-        defender.auxCounter = hitCenterX;
-        defender.auxIndex = hitCenterY;
+        defender.hitX = hitCenterX;
+        defender.hitY = hitCenterY;
 
         // When findResponse returns 15, no case matches, so the hit falls through to normal
         // damage.
@@ -1219,7 +1219,7 @@ public final class BattleScreen {
             power <<= 1;
             break;
         case 2: { // 吸收之二
-            if (playFlag != 0) {
+            if (gainsPower != 0) {
                 addPower(defender, power);
             }
             combo = 0;
@@ -1234,18 +1234,18 @@ public final class BattleScreen {
             return;
         }
         // 防御中只扣一点血
-        if (missFlag) {
+        if (guarded) {
             // The guard flag is read from state 4 before this frame's hit. Guarded hits cost 1 HP
             // and show effect ids 1 then 2 (nibbles of 0x21).
             combo = 0;
 
-            defender.auxValue = 0x21;
+            defender.hitEffects = 0x21;
             // 气力扣减
             defender.registers[3]--;
             if (defender.registers[3] < 0) {
                 defender.registers[3] = 0;
             }
-            if (playFlag != 0) {
+            if (gainsPower != 0) {
                 addPower(defender, 1);
             }
             defender.startSection(4);
@@ -1264,13 +1264,13 @@ public final class BattleScreen {
             }
 
             // 0x43 queues hit effect 3, then 4, for paintFighter.
-            defender.auxValue = 0x43;
+            defender.hitEffects = 0x43;
             // 扣血
             defender.registers[3] -= power;
             if (defender.registers[3] < 0) {
                 defender.registers[3] = 0;
             }
-            if (playFlag != 0) {
+            if (gainsPower != 0) {
                 addPower(defender, power);
             }
             defender.startSection(section);

@@ -287,7 +287,7 @@ public final class GameScreen {
                 return;
             case 22:
                 battle.handleChoiceKey(keyCode);
-                battle.paintIntro(graphics);
+                battle.paintKeyInput(graphics);
                 return;
             case 23:
                 battle.handleStrikeKey(keyCode);
@@ -993,13 +993,13 @@ public final class GameScreen {
                     met = battle.player.registers[3] > 128;
                     break;
                 case 514:
-                    met = battle.rage >= 3;
+                    met = battle.dropCount >= 3;
                     break;
                 case 768:
                     met = battle.player.registers[9] > 32;
                     break;
                 case 769:
-                    met = battle.rage >= 5;
+                    met = battle.dropCount >= 5;
                     break;
                 case 770:
                     met = action == 22;
@@ -1008,7 +1008,7 @@ public final class GameScreen {
                     met = battle.player.registers[3] > 128;
                     break;
                 case 1025:
-                    met = battle.rage >= 2;
+                    met = battle.dropCount >= 2;
                     break;
                 case 1026:
                     met = action == 22;
@@ -1017,7 +1017,7 @@ public final class GameScreen {
                     met = levelScore >= 5000;
                     break;
                 case 1281:
-                    met = battle.rage >= 4;
+                    met = battle.dropCount >= 4;
                     break;
                 case 1282:
                     met = action == 26;
@@ -1026,7 +1026,7 @@ public final class GameScreen {
                     met = battle.effectCounts[1] + battle.effectCounts[2] >= 20;
                     break;
                 case 1537:
-                    met = battle.rage <= 0;
+                    met = battle.dropCount <= 0;
                     break;
                 case 1538:
                     met = action == 23;
@@ -1044,7 +1044,7 @@ public final class GameScreen {
                     met = battle.player.registers[3] >= 128;
                     break;
                 case 2049:
-                    met = battle.rage >= 5;
+                    met = battle.dropCount >= 5;
                     break;
                 case 2050:
                     met = action == 23;

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
  */
 public final class ScriptRunner
 {
-  private int instructionCount;
+  private int sectionCount;
   private byte[] opcodes;
   private byte[] operandA;
   private byte[] operandB;
@@ -18,7 +18,7 @@ public final class ScriptRunner
   public byte[] tableKinds;
   public byte[] tableLimits;
   public int symbolCount;
-  public int extraCount;
+  public int guardChance;
   public int pairCount;
   public byte[] symbolIds;
   public byte[] symbolValues;
@@ -30,11 +30,11 @@ public final class ScriptRunner
   private BattleScreen context;
   public int jumpTarget;
   public boolean atEnd;
-  public int auxValue;
-  public int auxCounter;
-  public int auxIndex;
-  public ScriptRunner callerScript = null;
-  public ScriptRunner rootScript;
+  public int hitEffects;
+  public int hitX;
+  public int hitY;
+  public ScriptRunner partner = null;
+  public ScriptRunner foe;
   private int pc;
   private int loopStart;
   private int loopCount;
@@ -49,17 +49,17 @@ public final class ScriptRunner
     this.operandB = null;
     try
     {
-      this.instructionCount = dis.readUnsignedShort();
+      this.sectionCount = dis.readUnsignedShort();
       // Section s spans blockOffsets[s] up to blockOffsets[s+1]; the last entry is the total
       // instruction count.
-      this.blockOffsets = new short[this.instructionCount + 1];
-      for (int i = 0; i <= this.instructionCount; i++) {
+      this.blockOffsets = new short[this.sectionCount + 1];
+      for (int i = 0; i <= this.sectionCount; i++) {
         this.blockOffsets[i] = dis.readShort();
       }
-      this.opcodes = new byte[this.blockOffsets[this.instructionCount]];
-      this.operandA = new byte[this.blockOffsets[this.instructionCount]];
-      this.operandB = new byte[this.blockOffsets[this.instructionCount]];
-      for (int i = 0; i < this.blockOffsets[this.instructionCount]; i++)
+      this.opcodes = new byte[this.blockOffsets[this.sectionCount]];
+      this.operandA = new byte[this.blockOffsets[this.sectionCount]];
+      this.operandB = new byte[this.blockOffsets[this.sectionCount]];
+      for (int i = 0; i < this.blockOffsets[this.sectionCount]; i++)
       {
         // Each instruction is three bytes; the third lands in operandA, which executeOpcode
         // receives as b2.
@@ -81,7 +81,7 @@ public final class ScriptRunner
       // This byte is read and discarded to keep the stream aligned.
       dis.readByte();
       
-      this.extraCount = dis.readByte();
+      this.guardChance = dis.readByte();
       this.pairCount = dis.readByte();
       this.symbolIds = new byte[this.symbolCount];
       this.symbolValues = new byte[this.symbolCount];
@@ -105,10 +105,10 @@ public final class ScriptRunner
     catch (Exception localException) {}
   }
   
-  public ScriptRunner(BattleScreen screen, int ses_index)
+  public ScriptRunner(BattleScreen screen, int sheetId)
   {
     this.context = screen;
-    this.sheetId = ses_index;
+    this.sheetId = sheetId;
     // Negative IDs load pack 'h' with 8 buffered frames; others load the pack named by character
     // '0' + sheetId.
     if (this.sheetId < 0)
@@ -125,7 +125,7 @@ public final class ScriptRunner
     // The stream comes back positioned after the buffered frames, where the script data begins.
     load(this.sprites.advanceFrame());
     this.sprites.close();
-    this.callerScript = null;
+    this.partner = null;
   }
   
   public final void selectSheet(int index)
@@ -145,9 +145,9 @@ public final class ScriptRunner
     this.sprites.close();
   }
   
-  public final void startSection(int flag)
+  public final void startSection(int section)
   {
-    this.registers[0] = flag;
+    this.registers[0] = section;
     this.registers[7] = 0;
     
     // registers[0] holds the current section; execution starts at its first instruction.
@@ -258,7 +258,7 @@ public final class ScriptRunner
       this.registers[7] = 0;
       this.registers[9] = (this.sheetId > 0 ? 0 : 128);
       this.jumpTarget = -1;
-      this.callerScript = null;
+      this.partner = null;
       break;
     case 22: 
       // registers[1] moves by b2 scaled by registers[4], registers[2] by b3 unscaled.
@@ -321,54 +321,54 @@ public final class ScriptRunner
     case 32: 
       // Only one child at a time; it shares this script's code and table arrays by reference and
       // gets its own copy of the registers.
-      if (this.callerScript != null) {
+      if (this.partner != null) {
         break;
       }
-      this.callerScript = new ScriptRunner();
-      this.callerScript.callerScript = this;
-      this.callerScript.rootScript = this.rootScript;
-      this.callerScript.sheetSize = this.sheetSize;
-      this.callerScript.sheetId = this.sheetId;
-      this.callerScript.sprites = this.sprites;
-      this.callerScript.context = this.context;
-      this.callerScript.instructionCount = this.instructionCount;
-      this.callerScript.blockOffsets = this.blockOffsets;
-      this.callerScript.opcodes = this.opcodes;
-      this.callerScript.operandA = this.operandA;
-      this.callerScript.operandB = this.operandB;
-      this.callerScript.dataBlock = this.dataBlock;
-      this.callerScript.tableCount = this.tableCount;
-      this.callerScript.tableValues = this.tableValues;
-      this.callerScript.tableKinds = this.tableKinds;
-      this.callerScript.tableLimits = this.tableLimits;
+      this.partner = new ScriptRunner();
+      this.partner.partner = this;
+      this.partner.foe = this.foe;
+      this.partner.sheetSize = this.sheetSize;
+      this.partner.sheetId = this.sheetId;
+      this.partner.sprites = this.sprites;
+      this.partner.context = this.context;
+      this.partner.sectionCount = this.sectionCount;
+      this.partner.blockOffsets = this.blockOffsets;
+      this.partner.opcodes = this.opcodes;
+      this.partner.operandA = this.operandA;
+      this.partner.operandB = this.operandB;
+      this.partner.dataBlock = this.dataBlock;
+      this.partner.tableCount = this.tableCount;
+      this.partner.tableValues = this.tableValues;
+      this.partner.tableKinds = this.tableKinds;
+      this.partner.tableLimits = this.tableLimits;
       for (int i = 0; i < 11; i++) {
-        this.callerScript.registers[i] = this.registers[i];
+        this.partner.registers[i] = this.registers[i];
       }
-      // A negative registers[10] places the child relative to rootScript; its absolute value is
+      // A negative registers[10] places the child relative to the foe; its absolute value is
       // the section the child starts.
       if (this.registers[10] >= 0)
       {
-        this.callerScript.registers[1] = (this.registers[1] + this.registers[4] * b2);
-        this.callerScript.registers[2] = (this.registers[2] + b3);
+        this.partner.registers[1] = (this.registers[1] + this.registers[4] * b2);
+        this.partner.registers[2] = (this.registers[2] + b3);
       }
       else
       {
-        this.callerScript.registers[1] = (this.rootScript.registers[1] + this.rootScript.registers[4] * b2);
-        this.callerScript.registers[2] = (this.rootScript.registers[2] + b3);
+        this.partner.registers[1] = (this.foe.registers[1] + this.foe.registers[4] * b2);
+        this.partner.registers[2] = (this.foe.registers[2] + b3);
       }
-      this.callerScript.startSection(Math.abs(this.registers[10]));
+      this.partner.startSection(Math.abs(this.registers[10]));
       break;
     case 34: 
-      // Requires callerScript to be set; its sections 5 to 8 restart this script at section 13.
-      if ((this.callerScript.registers[0] >= 5) && (this.callerScript.registers[0] <= 8)) {
+      // Requires partner to be set; its sections 5 to 8 restart this script at section 13.
+      if ((this.partner.registers[0] >= 5) && (this.partner.registers[0] <= 8)) {
         startSection(13);
         // Cancels the increment in execute, as opcode 3 does.
         this.pc -= 1;
       }
-      this.registers[1] = (this.callerScript.registers[1] + this.registers[4] * b2);
+      this.registers[1] = (this.partner.registers[1] + this.registers[4] * b2);
       // A negative b3 leaves registers[2] unchanged.
       if (b3 >= 0) {
-        this.registers[2] = (this.callerScript.registers[2] + b3);
+        this.registers[2] = (this.partner.registers[2] + b3);
       }
       break;
     }

@@ -131,14 +131,14 @@ public abstract class GameTest {
     static void strikeUntilHit(int key) throws Exception {
         ScriptRunner player = game.battle.player, opponent = game.battle.opponent;
         for (int i = 0; i < 30; i++) {
-            // A landing hit sets the defender's auxCounter to the hit's centre.
-            opponent.auxCounter = -1000;
+            // A landing hit sets the defender's hitX to the hit's centre.
+            opponent.hitX = -1000;
             if (opponent.registers[1] - player.registers[1] > 40) {
                 hold('6', 6);
             }
             press(key);
             frames(4);
-            if (opponent.auxCounter != -1000) {
+            if (opponent.hitX != -1000) {
                 return;
             }
         }

@@ -25,8 +25,8 @@ public class SpecialMoveTest extends GameTest {
 
         // Key 2 starts section 25, which spends gauge and throws the projectile of section 26.
         specialMove('2');
-        waitFor(() -> player.callerScript != null, 10);
-        assertEquals(26, player.callerScript.registers[0]);
+        waitFor(() -> player.partner != null, 10);
+        assertEquals(26, player.partner.registers[0]);
         assertTrue(player.registers[9] <= gauge - 25);
 
         // Below 25 gauge, key 0 opens no input.
@@ -49,7 +49,7 @@ public class SpecialMoveTest extends GameTest {
         set(child, "opcodes", new byte[] { 34, 17, 0 });
         set(child, "operandA", new byte[] { 0, 5, 0 });
         set(child, "operandB", new byte[] { 0, 7, 0 });
-        child.callerScript = parent;
+        child.partner = parent;
         parent.registers[0] = 5;
         child.startSection(0);
         child.execute();

@@ -54,10 +54,10 @@ public class StoryRoundTest extends GameTest {
         game.levelScore = 400;
         press('#');
         assertEquals(400, game.levelScore);
-        int throwsBefore = game.battle.rage;
+        int throwsBefore = game.battle.dropCount;
         game.levelScore = 600;
         press('#');
         assertEquals(100, game.levelScore);
-        assertEquals(throwsBefore + 1, game.battle.rage);
+        assertEquals(throwsBefore + 1, game.battle.dropCount);
     }
 }
