@@ -47,7 +47,7 @@ public final class GameScreen {
     public int mode;
     public int optionDifficulty;
     public int levelNo;
-    private int requiredScore;
+    private int opponentSheet;
     private int objectives;
     private int textLine;
     private int textOffset;
@@ -653,7 +653,7 @@ public final class GameScreen {
         levelData = null;
         levelData = new StringTable(levelSheet.advanceFrame());
         levelSheet.close();
-        requiredScore = Integer.parseInt(levelData.getString(0));
+        opponentSheet = Integer.parseInt(levelData.getString(0));
         // Entry 7 is hexadecimal. For example, "1003" gives three objectives with trigger
         // categories 0, 0 and 1.
         objectives = Integer.parseInt(levelData.getString(7), 16);
@@ -763,7 +763,7 @@ public final class GameScreen {
                 break;
         }
         if (advance != 0) {
-            battle.startRound(-1, requiredScore, randomRange(0, 2));
+            battle.startRound(-1, opponentSheet, randomRange(0, 2));
             nextState = 17;
         }
     }

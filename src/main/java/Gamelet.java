@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class Gamelet extends MIDlet{
 	public GameView view;
 	public static Gamelet instance;
-	public final void destroyApp(boolean arg0) {
+	public final void destroyApp(boolean unconditional) {
 		instance = null;
 	}
 

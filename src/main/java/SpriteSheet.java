@@ -11,7 +11,7 @@ public final class SpriteSheet {
 	public int frameCount = 0;
 	private int[] offsets; 
 	private char pakName;
-	private int frame = 0;
+	private int bufferedFrames = 0;
 	private byte[] buffer;
 	private DataInputStream dis;
 	public Image currentImage;
@@ -36,9 +36,9 @@ public final class SpriteSheet {
 	 */
 	public SpriteSheet(char pakName,int min,int cacheSize) {
 		this.pakName = pakName;
-		// frame is how many leading frames loadFrame buffers; zero buffers none, and a negative one
-		// also leaves the cache arrays unallocated.
-		frame = min;
+		// bufferedFrames is how many leading frames loadBufferedFrames buffers; zero buffers none,
+		// and a negative one also leaves the cache arrays unallocated.
+		bufferedFrames = min;
 		currentFrame = 0;
 		//读取图片帧的偏移
 		try {
@@ -52,21 +52,21 @@ public final class SpriteSheet {
 		} catch (Exception e) {}
 		//创建缓存
 		this.cacheSize = (short) cacheSize;
-		// Must follow the offset-table read, since loadFrame continues from the stream position
-		// just past it.
-		loadFrame();
-		// The stream now sits at the start of frame number frame, so sequential reads continue
-		// from there.
-		currentFrame = frame;
+		// Must follow the offset-table read, since loadBufferedFrames continues from the stream
+		// position just past it.
+		loadBufferedFrames();
+		// The stream now sits at the start of frame number bufferedFrames, so sequential reads
+		// continue from there.
+		currentFrame = bufferedFrames;
 	}
 
-	private void loadFrame() {
+	private void loadBufferedFrames() {
 		//建立缓存
-		if (frame < 0) return;
+		if (bufferedFrames < 0) return;
 
 		try {
 			//读取所有帧的图片数据
-			buffer = new byte[offsets[frame]];
+			buffer = new byte[offsets[bufferedFrames]];
 			dis.readFully(buffer);
 		} catch (Exception e) {}
 
@@ -122,8 +122,8 @@ public final class SpriteSheet {
 		try {
 			// Needs currentFrame + 1 < frameCount, with the stream already at the start of
 			// currentFrame.
-			final int frameOffset = offsets[currentFrame + 1] - offsets[currentFrame];
-			final byte[] imageData = new byte[frameOffset];
+			final int frameSize = offsets[currentFrame + 1] - offsets[currentFrame];
+			final byte[] imageData = new byte[frameSize];
 			dis.readFully(imageData);
 			img = Image.createImage(imageData, 0, imageData.length);
 		} catch (Exception e) {}
@@ -222,8 +222,8 @@ public final class SpriteSheet {
 		Image img = null;
 		try {
 			int startPos = offsets[frameIndex];
-			// frameIndex + 1 must not exceed the frame count buffered by loadFrame; a zero-length
-			// frame yields null.
+			// frameIndex + 1 must not exceed the frame count buffered by loadBufferedFrames; a
+			// zero-length frame yields null.
 			int frameSize = offsets[frameIndex + 1] - offsets[frameIndex];
 			if (frameSize == 0) return null;
 			if(paletteData!=null) {

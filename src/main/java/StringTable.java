@@ -16,11 +16,11 @@ public final class StringTable
       for (int i = 0; i <= this.count; i++) {
         this.offsets[i] = dis.readShort();
       }
-      int buf_size = dis.readInt();
+      int textSize = dis.readInt();
       
-      byte[] buffer = new byte[buf_size];
-      dis.readFully(buffer, 0, buf_size);
-      this.text = new String(buffer, 0, buf_size, "UTF-8");
+      byte[] buffer = new byte[textSize];
+      dis.readFully(buffer, 0, textSize);
+      this.text = new String(buffer, 0, textSize, "UTF-8");
     }
     catch (Exception localException) {}
     System.gc();
