@@ -32,7 +32,7 @@ public final class GameScreen {
     public int timer;
     private int cursor;
     public GameView canvas;
-    public BattleScreen battle;
+    public BattleScreen board;
     private static Random random;
     public int keyCode;
     public SaveData records;
@@ -85,18 +85,18 @@ public final class GameScreen {
      */
     public final void loadAssets() {
         records = new SaveData();
-        battle = new BattleScreen(this);
+        board = new BattleScreen(this);
         SpriteSheet sheet = new SpriteSheet('r', 0, 0);
-        battle.loadData(sheet.advanceFrame());
+        board.loadData(sheet.advanceFrame());
         background = sheet.readImage();
-        battle.animFrames = new Image[4];
-        battle.animFrames[0] = sheet.readImage();
-        battle.animFrames[1] = sheet.readImage();
-        battle.animFrames[2] = sheet.readImage();
-        battle.animFrames[3] = sheet.readImage();
-        battle.headerImage = sheet.readImage();
+        board.animFrames = new Image[4];
+        board.animFrames[0] = sheet.readImage();
+        board.animFrames[1] = sheet.readImage();
+        board.animFrames[2] = sheet.readImage();
+        board.animFrames[3] = sheet.readImage();
+        board.headerImage = sheet.readImage();
         overlay = sheet.readImage();
-        battle.footerImage = sheet.readImage();
+        board.footerImage = sheet.readImage();
         canvas.text = new StringTable(sheet.advanceFrame());
         canvas.itemCount = canvas.text.count;
         // scrollMax is the page count rounded up at ten entries per page. For example, 23 entries
@@ -168,10 +168,10 @@ public final class GameScreen {
             case STATE_LEVEL_SELECT:
                 cursor = 0;
                 // Entering state 1 drops both fighters. States 20, 22 and 32 dereference
-                // battle.player and battle.opponent, so they must only be entered while a round
+                // board.player and board.opponent, so they must only be entered while a round
                 // exists.
-                battle.player = null;
-                battle.opponent = null;
+                board.player = null;
+                board.opponent = null;
                 buttonSprites.clearCache();
                 numberSprites.clearCache();
                 return;
@@ -200,13 +200,13 @@ public final class GameScreen {
                 return;
             case 20:
                 cursor = 0;
-                battle.player.sprites.clearCache();
-                battle.opponent.sprites.clearCache();
+                board.player.sprites.clearCache();
+                board.opponent.sprites.clearCache();
                 return;
             case 22:
             case 32:
-                battle.player.sprites.clearCache();
-                battle.opponent.sprites.clearCache();
+                board.player.sprites.clearCache();
+                board.opponent.sprites.clearCache();
                 break;
             case 48:
                 return;
@@ -268,10 +268,10 @@ public final class GameScreen {
                 paintHallOfFame(graphics);
                 return;
             case 16:
-                battle.handleAttackKey(keyCode);
-                battle.handleGuardKey(canvas.heldKey);
-                battle.updateTurn();
-                battle.paintBattle(graphics);
+                board.handleAttackKey(keyCode);
+                board.handleGuardKey(canvas.heldKey);
+                board.updateTurn();
+                board.paintBattle(graphics);
                 return;
             case 17:
                 paintIntro(graphics);
@@ -286,14 +286,14 @@ public final class GameScreen {
                 paintGameMenu(graphics);
                 return;
             case 22:
-                battle.handleChoiceKey(keyCode);
-                battle.paintKeyInput(graphics);
+                board.handleChoiceKey(keyCode);
+                board.paintKeyInput(graphics);
                 return;
             case 23:
-                battle.handleStrikeKey(keyCode);
-                battle.handleMoveKey(canvas.heldKey);
-                battle.update();
-                battle.paintSlots(graphics);
+                board.handleStrikeKey(keyCode);
+                board.handleMoveKey(canvas.heldKey);
+                board.update();
+                board.paintSlots(graphics);
                 return;
             case 32:
                 paintFade(graphics);
@@ -319,7 +319,7 @@ public final class GameScreen {
     private void paintGameMenu(Graphics graphics) {
         switch (keyCode) {
             case -7:
-                nextState = battle.player.sheetId == -1 ? 23 : 16;
+                nextState = board.player.sheetId == -1 ? 23 : 16;
                 break;
             case -6:
             case -5:
@@ -340,7 +340,7 @@ public final class GameScreen {
                         nextState = STATE_LEVEL_SELECT;
                         break;
                     case 8:
-                        nextState = battle.player.sheetId == -1 ? 23 : 16;
+                        nextState = board.player.sheetId == -1 ? 23 : 16;
                         break;
                     default:
                         break;
@@ -349,10 +349,10 @@ public final class GameScreen {
             default:
                 break;
         }
-        if (battle.player.sheetId == -1) {
-            battle.paintSlots(graphics);
+        if (board.player.sheetId == -1) {
+            board.paintSlots(graphics);
         } else {
-            battle.paintBattle(graphics);
+            board.paintBattle(graphics);
         }
         drawSlotRow(graphics, 4, 34612, 87);
     }
@@ -486,11 +486,11 @@ public final class GameScreen {
             case Canvas.KEY_NUM5:
                 // Cell value 0 passes a random value from 1 to 8 instead of a fixed one.
                 if (opponent == 0) {
-                    battle.startRound(0, randomRange(1, 8), randomRange(0, 2));
+                    board.startRound(0, randomRange(1, 8), randomRange(0, 2));
                     nextState = 17;
                     break;
                 }
-                battle.startRound(0, opponent, randomRange(0, 2));
+                board.startRound(0, opponent, randomRange(0, 2));
                 nextState = 17;
                 break;
             case -4:
@@ -614,7 +614,7 @@ public final class GameScreen {
         graphics.drawImage(background, 0, 0, 20);
         // timer starts at 60 from changeState, so the opponent's x goes from 128 down to 68 in
         // steps of 10, then back out.
-        battle.paintFighter(graphics, battle.opponent, 0, 88 + timer - 20, 157, false);
+        board.paintFighter(graphics, board.opponent, 0, 88 + timer - 20, 157, false);
         switch (frame) {
             case 0:
                 timer -= 10;
@@ -677,13 +677,13 @@ public final class GameScreen {
         // Register 3 of the player carries over from the previous level. Level 1 starts it at 256.
         int savedPower = 256;
         if (level > 1) {
-            savedPower = battle.player.registers[3];
+            savedPower = board.player.registers[3];
         }
-        battle.startRound(0, this.levelNo, randomRange(0, 2));
+        board.startRound(0, this.levelNo, randomRange(0, 2));
         // This must come after startRound, which would otherwise set the registers for the new
         // round.
-        battle.player.registers[3] = savedPower;
-        battle.player.registers[9] = 128;
+        board.player.registers[3] = savedPower;
+        board.player.registers[9] = 128;
         nextState = 17;
     }
 
@@ -763,7 +763,7 @@ public final class GameScreen {
                 break;
         }
         if (advance != 0) {
-            battle.startRound(-1, opponentSheet, randomRange(0, 2));
+            board.startRound(-1, opponentSheet, randomRange(0, 2));
             nextState = 17;
         }
     }
@@ -831,9 +831,9 @@ public final class GameScreen {
         if (frame < 100) {
             // For 99 frames the scene keeps running, with the battle advanced every second frame.
             if ((frame & 1) == 0) {
-                battle.updateBattle();
+                board.updateBattle();
             }
-            battle.paintScene(graphics);
+            board.paintScene(graphics);
             numberSprites.getImage(17 + endChoice);
             graphics.drawImage(numberSprites.currentImage, 88, 110, 33);
             return;
@@ -943,7 +943,7 @@ public final class GameScreen {
         // Category 0 objectives are checked at level end. Other categories are checked by callers
         // while the level runs.
         checkObjectives(0, 0);
-        sessionScore += battle.score;
+        sessionScore += board.score;
         totalScore += sessionScore;
     }
 
@@ -978,37 +978,37 @@ public final class GameScreen {
             // Keys not listed leave met false.
             switch (levelNo * 256 + objective) {
                 case 256:
-                    met = action == 26 && battle.player.registers[3] >= 128;
+                    met = action == 26 && board.player.registers[3] >= 128;
                     break;
                 case 257:
                     met = levelScore >= 1500;
                     break;
                 case 258:
-                    met = battle.effectCounts[1] > 0 && battle.effectCounts[2] > 0 && battle.effectCounts[3] > 0;
+                    met = board.effectCounts[1] > 0 && board.effectCounts[2] > 0 && board.effectCounts[3] > 0;
                     break;
                 case 512:
                     met = action == 26;
                     break;
                 case 513:
-                    met = battle.player.registers[3] > 128;
+                    met = board.player.registers[3] > 128;
                     break;
                 case 514:
-                    met = battle.dropCount >= 3;
+                    met = board.dropCount >= 3;
                     break;
                 case 768:
-                    met = battle.player.registers[9] > 32;
+                    met = board.player.registers[9] > 32;
                     break;
                 case 769:
-                    met = battle.dropCount >= 5;
+                    met = board.dropCount >= 5;
                     break;
                 case 770:
                     met = action == 22;
                     break;
                 case 1024:
-                    met = battle.player.registers[3] > 128;
+                    met = board.player.registers[3] > 128;
                     break;
                 case 1025:
-                    met = battle.dropCount >= 2;
+                    met = board.dropCount >= 2;
                     break;
                 case 1026:
                     met = action == 22;
@@ -1017,34 +1017,34 @@ public final class GameScreen {
                     met = levelScore >= 5000;
                     break;
                 case 1281:
-                    met = battle.dropCount >= 4;
+                    met = board.dropCount >= 4;
                     break;
                 case 1282:
                     met = action == 26;
                     break;
                 case 1536:
-                    met = battle.effectCounts[1] + battle.effectCounts[2] >= 20;
+                    met = board.effectCounts[1] + board.effectCounts[2] >= 20;
                     break;
                 case 1537:
-                    met = battle.dropCount <= 0;
+                    met = board.dropCount <= 0;
                     break;
                 case 1538:
                     met = action == 23;
                     break;
                 case 1792:
-                    met = battle.player.registers[3] < 25;
+                    met = board.player.registers[3] < 25;
                     break;
                 case 1793:
-                    met = battle.player.registers[9] < 12;
+                    met = board.player.registers[9] < 12;
                     break;
                 case 1794:
                     met = action == 20;
                     break;
                 case 2048:
-                    met = battle.player.registers[3] >= 128;
+                    met = board.player.registers[3] >= 128;
                     break;
                 case 2049:
-                    met = battle.dropCount >= 5;
+                    met = board.dropCount >= 5;
                     break;
                 case 2050:
                     met = action == 23;
@@ -1122,7 +1122,7 @@ public final class GameScreen {
             graphics.drawString(hpBonus + "", 166, 40, 24);
             graphics.drawString(mpBonus + "", 166, 58, 24);
             graphics.drawString(matBonus + "", 166, 76, 24);
-            graphics.drawString(battle.score + "", 166, 94, 24);
+            graphics.drawString(board.score + "", 166, 94, 24);
         } else if (frame == -1) {
             // Session total + grand total
             graphics.setColor(65280);
@@ -1167,7 +1167,7 @@ public final class GameScreen {
         graphics.drawImage(buttonSprites.currentImage, 88, 110, 3);
         frame++;
         if (frame > 16) {
-            battle.player.selectSheet(0);
+            board.player.selectSheet(0);
             nextState = 16;
         }
     }

@@ -18,6 +18,6 @@ public class DifficultyTest extends GameTest {
         press('0');
         waitFor(() -> game.stateId == 22, 5);
         waitFor(() -> game.stateId == 16, 45);
-        assertEquals(40, getInt(game.battle, "inputProgress"));
+        assertEquals(40, getInt(game.board, "inputProgress"));
     }
 }

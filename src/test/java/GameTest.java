@@ -107,20 +107,20 @@ public abstract class GameTest {
 
     /** Below a quarter HP, key 0 transforms the human form; the flash leads to the hero battle. */
     static void transform() throws Exception {
-        game.battle.player.registers[3] = 60;
+        game.board.player.registers[3] = 60;
         press('0');
         waitFor(() -> game.stateId == 35, 5);
         waitFor(() -> game.stateId == 16, 30);
         // The opponent's table is emptied, so that it stands still while a test acts.
-        game.battle.opponent.symbolCount = 0;
+        game.board.opponent.symbolCount = 0;
     }
 
     /** Key 0, the five directions the game asks for, then the move key. */
     static void specialMove(int key) throws Exception {
-        waitFor(() -> game.battle.player.registers[0] == 1, 20);
+        waitFor(() -> game.board.player.registers[0] == 1, 20);
         press('0');
         waitFor(() -> game.stateId == 22, 5);
-        int pattern = getInt(game.battle, "pattern");
+        int pattern = getInt(game.board, "pattern");
         for (int i = 0; i < 5; i++) {
             press('2' + 2 * (pattern >> i * 2 & 3));
         }
@@ -129,7 +129,7 @@ public abstract class GameTest {
 
     /** Walks the hero up to the opponent and strikes with the key until a strike lands. */
     static void strikeUntilHit(int key) throws Exception {
-        ScriptRunner player = game.battle.player, opponent = game.battle.opponent;
+        ScriptRunner player = game.board.player, opponent = game.board.opponent;
         for (int i = 0; i < 30; i++) {
             // A landing hit sets the defender's hitX to the hit's centre.
             opponent.hitX = -1000;

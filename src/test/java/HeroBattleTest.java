@@ -8,7 +8,7 @@ public class HeroBattleTest extends GameTest {
     @Test
     public void punchGuardOpponentAndGauge() throws Exception {
         startCombat(0);
-        ScriptRunner player = game.battle.player, opponent = game.battle.opponent;
+        ScriptRunner player = game.board.player, opponent = game.board.opponent;
         assertEquals(0, player.sheetId);
 
         strikeUntilHit('1');

@@ -7,7 +7,7 @@ public class ResponseTest extends GameTest {
     @Test
     public void opponentFourShrugsOffKicksButNotPunches() throws Exception {
         startCombat(3);
-        ScriptRunner opponent = game.battle.opponent;
+        ScriptRunner opponent = game.board.opponent;
         assertEquals(4, opponent.sheetId);
 
         strikeUntilHit('3');

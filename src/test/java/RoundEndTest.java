@@ -9,7 +9,7 @@ public class RoundEndTest extends GameTest {
         press(FIRE);
         startStoryRound();
         transform();
-        ScriptRunner opponent = game.battle.opponent;
+        ScriptRunner opponent = game.board.opponent;
 
         // At level 1 only the projectile of section 26 finishes the opponent; a punch leaves 1 HP.
         opponent.registers[3] = 1;
@@ -31,9 +31,9 @@ public class RoundEndTest extends GameTest {
         startStoryRound();
         assertEquals(2, game.levelNo);
         transform();
-        game.battle.player.registers[9] = 1;
+        game.board.player.registers[9] = 1;
         waitFor(() -> game.stateId == 32, 10);
-        assertEquals(0, game.battle.player.registers[3]);
+        assertEquals(0, game.board.player.registers[3]);
         waitFor(() -> game.stateId == 19, 130);
         // The score of the run leads the story table of the hall of fame.
         assertEquals(0, game.newRecordIndex);

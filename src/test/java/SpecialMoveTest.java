@@ -14,7 +14,7 @@ public class SpecialMoveTest extends GameTest {
         press(FIRE);
         startStoryRound();
         transform();
-        ScriptRunner player = game.battle.player;
+        ScriptRunner player = game.board.player;
 
         // Level 1 locks key 1: the input ends and nothing starts.
         int gauge = player.registers[9];

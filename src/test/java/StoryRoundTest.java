@@ -17,7 +17,7 @@ public class StoryRoundTest extends GameTest {
         press(FIRE);
         leaveIntro(23);
 
-        ScriptRunner human = game.battle.player;
+        ScriptRunner human = game.board.player;
         assertEquals(-1, human.sheetId);
         int x = human.registers[1];
         hold('6', 8);
@@ -25,10 +25,10 @@ public class StoryRoundTest extends GameTest {
         assertEquals(1, human.registers[0]);
 
         // An item falling onto the human form is caught in the striking pose.
-        byte[] states = (byte[]) get(game.battle, "slotStates");
-        short[] xs = (short[]) get(game.battle, "offsetsX");
-        short[] ys = (short[]) get(game.battle, "offsetsY");
-        byte[] speeds = (byte[]) get(game.battle, "slotSpeeds");
+        byte[] states = (byte[]) get(game.board, "slotStates");
+        short[] xs = (short[]) get(game.board, "offsetsX");
+        short[] ys = (short[]) get(game.board, "offsetsY");
+        byte[] speeds = (byte[]) get(game.board, "slotSpeeds");
         for (int i = 0; i < 5 && game.levelScore == 0; i++) {
             xs[15] = (short) human.registers[1];
             ys[15] = 34;
@@ -38,15 +38,15 @@ public class StoryRoundTest extends GameTest {
             frames(3);
         }
         assertEquals(100, game.levelScore);
-        assertEquals(1, game.battle.effectCounts[1]);
+        assertEquals(1, game.board.effectCounts[1]);
 
         // Key 0 does nothing above a quarter HP.
         human.registers[3] = 100;
         press('0');
         assertEquals(23, game.stateId);
         transform();
-        assertEquals(0, game.battle.player.sheetId);
-        assertEquals(256, game.battle.player.registers[3]);
+        assertEquals(0, game.board.player.sheetId);
+        assertEquals(256, game.board.player.registers[3]);
         frames(3);
         assertEquals(16, game.stateId);
 
@@ -54,10 +54,10 @@ public class StoryRoundTest extends GameTest {
         game.levelScore = 400;
         press('#');
         assertEquals(400, game.levelScore);
-        int throwsBefore = game.battle.dropCount;
+        int throwsBefore = game.board.dropCount;
         game.levelScore = 600;
         press('#');
         assertEquals(100, game.levelScore);
-        assertEquals(throwsBefore + 1, game.battle.dropCount);
+        assertEquals(throwsBefore + 1, game.board.dropCount);
     }
 }
