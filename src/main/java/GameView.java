@@ -79,8 +79,8 @@ public final class GameView
     {
       this.screen.changeState();
       
-      // Each press reaches the screen for exactly one frame and is then cleared; heldKey stays until
-      // any key is released.
+      // Each press reaches the screen for exactly one frame and is then cleared; heldKey stays
+      // until any key is released.
       this.screen.keyCode = this.pressedKey;
       this.pressedKey = 268435455;
       this.screen.paint(g);
@@ -127,7 +127,8 @@ public final class GameView
     case 1: 
       g.setColor(16777215);
       g.fillRect(75, 127, 101, 93);
-      // screen.frame counts down from 5, so the image slides left 16 px per frame, from x 155 to 75.
+      // screen.frame counts down from 5, so the image slides left 16 px per frame, from x 155 to
+      // 75.
       g.drawImage(this.screenImage, 75 + this.screen.frame * 16, 127, 20);
       this.screen.frame -= 1;
       if (this.screen.frame < 0)

@@ -41,7 +41,8 @@ public class SpecialMoveTest extends GameTest {
         Constructor<ScriptRunner> make = ScriptRunner.class.getDeclaredConstructor();
         make.setAccessible(true);
         ScriptRunner parent = make.newInstance(), child = make.newInstance();
-        // Section 0 is opcode 34, sections 1-12 are empty, section 13 sets register 5 to 7 and yields.
+        // Section 0 is opcode 34, sections 1-12 are empty, section 13 sets register 5 to 7 and
+        // yields.
         short[] sections = new short[15];
         Arrays.fill(sections, 1, 14, (short) 1);
         sections[14] = 3;
